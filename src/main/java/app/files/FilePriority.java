@@ -1,0 +1,114 @@
+package app.files;
+
+import e.a.n;
+
+import java.io.Serializable;
+
+/**
+ * Holds a view priority together with the library priority derived from it at construction.
+ */
+public class FilePriority implements Serializable {
+
+    public enum Priority {
+        IGNORE,
+        LOW,
+        NORMAL,
+        HIGH
+    }
+    private n priority;
+    private Priority type;
+
+    public FilePriority(Priority type) {
+        // A null type makes the switch in toLibPriority throw, so every instance has a type.
+        priority = toLibPriority(type);
+        this.type = type;
+    }
+
+    //int value to View priority type
+    public static Priority typeFromInt(int priority) {
+        // Only 1, 2 and 3 are recognised; any other value, negative or large, becomes IGNORE.
+        switch (priority) {
+            case 3:
+                return Priority.HIGH;
+            case 2:
+                return Priority.NORMAL;
+            case 1:
+                return Priority.LOW;
+            default:
+                return Priority.IGNORE;
+        }
+    }
+
+    //native Priority to View Priority int
+    public static int priorityToInt(n priority) {
+        // Library priorities other than the three listed map to 0; a null argument throws.
+        switch (priority) {
+            case TOP_PRIORITY:
+                return 3;
+            case DEFAULT:
+                return 2;
+            case LOW:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    //View priority type to int value
+    public static int typeToInt(Priority priority) {
+        switch (priority) {
+            case HIGH:
+                return 3;
+            case NORMAL:
+                return 2;
+            case LOW:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    //View priority type to native priority
+    private static n toLibPriority(Priority priority) {
+        switch (priority) {
+            case HIGH:
+                return n.TOP_PRIORITY;
+            case NORMAL:
+                return n.DEFAULT;
+            case LOW:
+                return n.TWO;
+            default:
+                return n.IGNORE;
+        }
+    }
+
+    public n getPriority() {
+        return priority;
+    }
+
+    public Priority getType() {
+        return type;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof FilePriority)) {
+            return false;
+        }
+        if (obj == this) {
+            return true;
+        }
+        FilePriority other = (FilePriority) obj;
+        // Both the library value and the view type must match; enum values compare by identity.
+        return priority == other.priority && type.equals(other.getType());
+    }
+
+    @Override
+    public String toString() {
+        return "FilePriority{" +
+                "priority=" + priority +
+                ", type=" + type +
+                '}';
+    }
+
+}

@@ -1,0 +1,100 @@
+package app.permission
+
+import c.b.a.a
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+class DiskCache private constructor() {
+
+    /**
+     * A null cache makes every read miss and every write return silently.
+     */
+    private var cache: a? = null
+
+    private fun openEditor(key: String): a.c_2? {
+        return cache?.n(key)
+    }
+
+    private fun readEntry(hash: String): ByteArray? {
+        return openStream(hash)?.let {
+            // This return exits readEntry; a missing entry or a failed read gives null.
+            return try {
+                it.readBytes()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                null
+            }
+        }
+    }
+
+    /**
+     * An IOException while opening counts as absent.
+     */
+    operator fun contains(hash: String) = openSnapshot(hash) != null
+
+    private fun openSnapshot(hash: String): a.e_2? {
+        return try {
+            cache?.p(hash)
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    private fun openStream(hash: String): InputStream? {
+        val snapshot = openSnapshot(hash)
+        // Index 0 is the only value slot this class reads or writes.
+        return snapshot?.a(0)
+    }
+
+    fun write(key: String, data: ByteArray?) {
+        var outputStream: OutputStream? = null
+        try {
+            // Returns without writing when no editor is available.
+            val editor = openEditor(key) ?: return
+            outputStream = editor.f(0).also {
+                it.write(data)
+                it.flush()
+            }
+            // Reached only after write and flush succeed; an exception skips it.
+            editor.e()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } finally {
+            // The stream is closed whether or not the write succeeded.
+            outputStream?.let {
+                try {
+                    it.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    operator fun get(hash: String): ByteArray? = readEntry(hash)
+
+    fun put(hash: String, data: ByteArray) {
+        write(hash, data)
+    }
+
+    init {
+        cache = a.r(
+            File(FileUtils.cacheDirPath),
+            1,
+            1,
+            10 * 1024 * 1024
+        )
+    }
+
+    companion object {
+        private var instance: DiskCache? = null
+
+        fun getInstance(): DiskCache {
+            // Created lazily on first call.
+            return instance ?: DiskCache().also { instance = it }
+        }
+    }
+}

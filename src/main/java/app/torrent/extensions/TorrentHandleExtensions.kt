@@ -1,0 +1,56 @@
+package app.torrent.extensions
+
+import e.a.y
+
+/**
+ * Gets the bencoded bytes of the torrent file, or an empty array
+ * if the torrent file is not available.
+ */
+fun y.getBencode(): ByteArray {
+    // A null w() yields an empty array instead of throwing.
+    return w()?.c() ?: ByteArray(0)
+}
+
+/**
+ * Gets the end piece index for a specific file in the torrent.
+ * 
+ * @param fileIndex Index of the file in the torrent
+ * @return The piece index that contains the last byte of the file
+ */
+fun y.getEndPieceIndex(fileIndex: Int): Int {
+    // Offset size - 1 is the file's last byte; a 1000-byte file uses offset 999.
+    return w().g(fileIndex, getFileSize(fileIndex) - 1, 1).b()
+}
+
+/**
+ * Gets the size of a specific file in the torrent.
+ * 
+ * @param fileIndex Index of the file in the torrent
+ * @return Size of the file in bytes
+ */
+fun y.getFileSize(fileIndex: Int): Long {
+    // The size comes from the file storage of w(), indexed like the piece lookups below.
+    return w().d().b(fileIndex)
+}
+
+/**
+ * Finds the index of the largest file in the torrent.
+ * 
+ * @return The index of the largest file in the torrent
+ */
+fun y.getLargestFileIndex(): Int {
+    val torrentFile = w()
+    // Delegates to the file-storage scan, so -1 comes back when no file has a positive size.
+    return torrentFile.getLargestFileIndex()
+}
+
+/**
+ * Gets the start piece index for a specific file in the torrent.
+ * 
+ * @param fileIndex Index of the file in the torrent
+ * @return The piece index that contains the first byte of the file
+ */
+fun y.getStartPieceIndex(fileIndex: Int): Int {
+    // Offset 0 is the file's first byte.
+    return w().g(fileIndex, 0, 1).b()
+}

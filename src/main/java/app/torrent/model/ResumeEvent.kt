@@ -1,0 +1,6 @@
+package app.torrent.model
+
+/**
+ * NetCallback posts this, with no data, whenever networkType is set.
+ */
+class ResumeEvent
