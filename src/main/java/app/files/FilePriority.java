@@ -1,6 +1,6 @@
 package app.files;
 
-import e.a.n;
+import org.libtorrent4j.Priority;
 
 import java.io.Serializable;
 
@@ -15,7 +15,7 @@ public class FilePriority implements Serializable {
         NORMAL,
         HIGH
     }
-    private n priority;
+    private org.libtorrent4j.Priority priority;
     private Priority type;
 
     public FilePriority(Priority type) {
@@ -40,7 +40,7 @@ public class FilePriority implements Serializable {
     }
 
     //native Priority to View Priority int
-    public static int priorityToInt(n priority) {
+    public static int priorityToInt(org.libtorrent4j.Priority priority) {
         // Library priorities other than the three listed map to 0; a null argument throws.
         switch (priority) {
             case TOP_PRIORITY:
@@ -69,20 +69,20 @@ public class FilePriority implements Serializable {
     }
 
     //View priority type to native priority
-    private static n toLibPriority(Priority priority) {
+    private static org.libtorrent4j.Priority toLibPriority(Priority priority) {
         switch (priority) {
             case HIGH:
-                return n.TOP_PRIORITY;
+                return org.libtorrent4j.Priority.TOP_PRIORITY;
             case NORMAL:
-                return n.DEFAULT;
+                return org.libtorrent4j.Priority.DEFAULT;
             case LOW:
-                return n.TWO;
+                return org.libtorrent4j.Priority.TWO;
             default:
-                return n.IGNORE;
+                return org.libtorrent4j.Priority.IGNORE;
         }
     }
 
-    public n getPriority() {
+    public org.libtorrent4j.Priority getPriority() {
         return priority;
     }
 

@@ -1,7 +1,7 @@
 package app.files
 
-import e.a.g
-import e.a.n
+import org.libtorrent4j.FileStorage
+import org.libtorrent4j.Priority
 import java.io.File
 
 /**
@@ -82,7 +82,7 @@ class FileTreeBuilder {
                             fileItem.index,
                             parts[i],
                             fileItem.size,
-                            fileItem.downloadedBytes,
+                            fileItem.offset,
                             currentNode,
                             i == parts.size - 1
                         )
@@ -93,8 +93,8 @@ class FileTreeBuilder {
                         currentNode.addChild(newNode)
                         // Intermediate nodes take the priority and selection of the first item
                         // that created them.
-                        newNode.setPriorityOnly(fileItem.filePriority)
-                        newNode.setSelected(fileItem.selected)
+                        newNode.setPriorityOnly(fileItem.priority)
+                        newNode.setSelected(fileItem.isWanted)
                     }
 
                     val child = currentNode.getChild(parts[i])
@@ -108,17 +108,17 @@ class FileTreeBuilder {
         }
 
         /**
-         * Builds a tree from a [g] object reference.
+         * Builds a tree from a [FileStorage] object reference.
          * Returns a pair of the file tree and its lookup array, or null without a source.
          */
-        fun buildTreeFromInfo(torrentInfo: g?): Pair<FileTreeNode, Array<FileTreeNode?>>? {
+        fun buildTreeFromInfo(torrentInfo: FileStorage?): Pair<FileTreeNode, Array<FileTreeNode?>>? {
             val fileList = ArrayList<FileItem>()
             // Returns null only for a null torrentInfo; a source with no entries still gives a
             // root with no children and an empty array.
             torrentInfo?.let {
-                for (i in 0 until it.c()) {
-                    val path = it.a(i)
-                    val size = it.b(i)
+                for (i in 0 until it.numFiles()) {
+                    val path = it.filePath(i)
+                    val size = it.fileSize(i)
 
                     fileList.add(
                         FileItem(
@@ -139,12 +139,12 @@ class FileTreeBuilder {
         /**
          * Converts an array of file nodes into their priority and selection state arrays.
          */
-        fun toStates(root: Array<FileTreeNode?>?): Pair<Array<n?>?, Array<Boolean?>?> {
+        fun toStates(root: Array<FileTreeNode?>?): Pair<Array<Priority?>?, Array<Boolean?>?> {
             if (root == null) {
                 return Pair(null, null)
             }
 
-            val priorities = arrayOfNulls<n>(root.size)
+            val priorities = arrayOfNulls<Priority>(root.size)
             val selections = arrayOfNulls<Boolean>(root.size)
 
             // A node lands at its own index, not its array position; null slots and out-of-range

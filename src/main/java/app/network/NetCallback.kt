@@ -22,7 +22,7 @@ class NetCallback(private val context: Context) : ConnectivityManager.NetworkCal
         private set(networkType) {
             field = networkType
             // Every change is announced on the event bus
-            EventBus.getDefault().k(ResumeEvent())
+            EventBus.getDefault().post(ResumeEvent())
         }
 
     override fun onAvailable(network: Network) {

@@ -1,6 +1,6 @@
 package app.permission
 
-import c.b.a.a
+import com.jakewharton.disklrucache.DiskLruCache
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -11,10 +11,10 @@ class DiskCache private constructor() {
     /**
      * A null cache makes every read miss and every write return silently.
      */
-    private var cache: a? = null
+    private var cache: DiskLruCache? = null
 
-    private fun openEditor(key: String): a.c_2? {
-        return cache?.n(key)
+    private fun openEditor(key: String): DiskLruCache.Editor? {
+        return cache?.edit(key)
     }
 
     private fun readEntry(hash: String): ByteArray? {
@@ -34,9 +34,9 @@ class DiskCache private constructor() {
      */
     operator fun contains(hash: String) = openSnapshot(hash) != null
 
-    private fun openSnapshot(hash: String): a.e_2? {
+    private fun openSnapshot(hash: String): DiskLruCache.Snapshot? {
         return try {
-            cache?.p(hash)
+            cache?.get(hash)
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -46,7 +46,7 @@ class DiskCache private constructor() {
     private fun openStream(hash: String): InputStream? {
         val snapshot = openSnapshot(hash)
         // Index 0 is the only value slot this class reads or writes.
-        return snapshot?.a(0)
+        return snapshot?.getInputStream(0)
     }
 
     fun write(key: String, data: ByteArray?) {
@@ -54,12 +54,12 @@ class DiskCache private constructor() {
         try {
             // Returns without writing when no editor is available.
             val editor = openEditor(key) ?: return
-            outputStream = editor.f(0).also {
+            outputStream = editor.newOutputStream(0).also {
                 it.write(data)
                 it.flush()
             }
             // Reached only after write and flush succeed; an exception skips it.
-            editor.e()
+            editor.commit()
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
@@ -81,7 +81,7 @@ class DiskCache private constructor() {
     }
 
     init {
-        cache = a.r(
+        cache = DiskLruCache.open(
             File(FileUtils.cacheDirPath),
             1,
             1,

@@ -9,9 +9,9 @@ import app.permission.DiskCache
 import com.selnorel.intorrent.app.db.TorrentFileItemPal
 import com.selnorel.intorrent.app.db.TorrentItemPal
 import com.selnorel.intorrent.app.db.TorrentTrackerItemPal
-import e.a.a0
-import e.a.d_2
-import e.a.y
+import org.libtorrent4j.AnnounceEntry
+import org.libtorrent4j.TorrentHandle
+import org.libtorrent4j.TorrentStatus
 import org.litepal.LitePal
 
 /**
@@ -82,13 +82,13 @@ class TorrentManager private constructor() {
      * Adds each cached tracker of the item to the handle. An unknown hash or null trackers adds
      * nothing.
      */
-    fun announceTrackers(hash: String, torrentHandle: y) {
+    fun announceTrackers(hash: String, torrentHandle: TorrentHandle) {
 
         val torrentItem = getItem(hash)
         torrentItem?.trackers?.also { it ->
             it.forEach {
 
-                torrentHandle.g(d_2(it))
+                torrentHandle.addTracker(AnnounceEntry(it))
             }
 
         }
@@ -116,8 +116,8 @@ class TorrentManager private constructor() {
             item.files = loadFiles(item.hash)
 
             item.files?.also { pair ->
-                item.totalDone = pair.first.selectedSize
-                item.totalSize = pair.first.downloadedBytes
+                item.totalDone = pair.first.getSelectedSize()
+                item.totalSize = pair.first.getDownloadedBytes()
                 // Assumed done until a selected file with fewer downloaded than selected bytes is
                 // found.
                 item.state = 5
@@ -127,8 +127,8 @@ class TorrentManager private constructor() {
                     pair.second.forEach { fileTreeNode ->
 
                         fileTreeNode?.also { node ->
-                            if (node.selected) {
-                                if (node.downloadedBytes < node.selectedSize) {
+                            if (node.isSelected()) {
+                                if (node.getDownloadedBytes() < node.getSelectedSize()) {
                                     item.state = 2
                                     // Leaves the whole run block, so the first short file ends the
                                     // scan.
@@ -161,17 +161,17 @@ class TorrentManager private constructor() {
             val torrentHandle = TorrentSession.SessionManager.getInstance().findHandle(hash)
             torrentHandle?.also { handle ->
 
-                val savePath = handle.s()
-                val name = handle.l()
-                val info = handle.m()
+                val savePath = handle.savePath()
+                val name = handle.name
+                val info = handle.infoHash()
 
                 it.name = name
-                it.hash = info.m()
+                it.hash = info.toHex()
                 it.savePath = savePath
 
-                it.totalDone = handle.u().g()
+                it.totalDone = handle.status().totalDone()
 
-                val state = handle.u().e()
+                val state = handle.status().state()
                 updateState(it, state)
 
                 saveItem(it)
@@ -183,16 +183,16 @@ class TorrentManager private constructor() {
      * FINISHED and SEEDING both map to done (5), and both checking states map to 3. Any other
      * state leaves item.state unchanged.
      */
-    fun updateState(item: TorrentItem, state: a0.a) {
+    fun updateState(item: TorrentItem, state: TorrentStatus.State) {
 
         when (state) {
-            a0.a.CHECKING_FILES -> item.state = 3
-            a0.a.DOWNLOADING_METADATA -> item.state = 4
-            a0.a.DOWNLOADING -> item.state = 1
-            a0.a.FINISHED -> item.state = 5
-            a0.a.SEEDING -> item.state = 5
-            a0.a.CHECKING_RESUME_DATA -> item.state = 3
-            a0.a.UNKNOWN -> item.state = 2
+            TorrentStatus.State.CHECKING_FILES -> item.state = 3
+            TorrentStatus.State.DOWNLOADING_METADATA -> item.state = 4
+            TorrentStatus.State.DOWNLOADING -> item.state = 1
+            TorrentStatus.State.FINISHED -> item.state = 5
+            TorrentStatus.State.SEEDING -> item.state = 5
+            TorrentStatus.State.CHECKING_RESUME_DATA -> item.state = 3
+            TorrentStatus.State.UNKNOWN -> item.state = 2
             else -> {}
         }
     }
@@ -402,8 +402,8 @@ class TorrentManager private constructor() {
 
             it.files?.also { files ->
 
-                it.totalDone = files.first.selectedSize
-                it.totalSize = files.first.downloadedBytes
+                it.totalDone = files.first.getSelectedSize()
+                it.totalSize = files.first.getDownloadedBytes()
             }
 
             activeItems.remove(it)
@@ -449,17 +449,17 @@ class TorrentManager private constructor() {
         for (file in files) {
             file?.also {
 
-                val result = LitePal.where("hash=? and path=?", hash, it.path)
+                val result = LitePal.where("hash=? and path=?", hash, it.getPath())
                     .find(TorrentFileItemPal::class.java)
                 if (result.isEmpty()) {
 
                     val item = TorrentFileItemPal()
                     item.hash = hash
-                    item.path = it.path
-                    item.priority = FilePriority.typeToInt(it.priority.type)
-                    item.fileIndex = it.index
-                    item.chosen = it.selected
-                    item.total = it.size
+                    item.path = it.getPath()
+                    item.priority = FilePriority.typeToInt(it.getPriority().type)
+                    item.fileIndex = it.getIndex()
+                    item.chosen = it.isSelected()
+                    item.total = it.getSize()
 
                     item.save()
                 }

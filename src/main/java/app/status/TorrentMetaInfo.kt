@@ -1,7 +1,7 @@
 package app.status
 
 import app.files.FileTreeNode
-import e.a.d_2
+import org.libtorrent4j.AnnounceEntry
 import org.libtorrent4j.swig.string_vector
 import java.net.URLDecoder
 
@@ -22,11 +22,11 @@ class TorrentMetaInfo {
     var trackers: ArrayList<String> = arrayListOf()
         private set
 
-    fun addAnnounceUrls(ts: ArrayList<d_2>) {
+    fun addAnnounceUrls(ts: ArrayList<AnnounceEntry>) {
         ts.forEach {
-            if (!trackers.contains(it.g())) {
+            if (!trackers.contains(it.url())) {
                 // Stored after decoding as UTF-8.
-                trackers.add(URLDecoder.decode(it.g(), "UTF-8"))
+                trackers.add(URLDecoder.decode(it.url(), "UTF-8"))
             }
         }
     }

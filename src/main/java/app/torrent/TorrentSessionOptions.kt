@@ -1,6 +1,6 @@
 package app.torrent
 
-import e.a.r
+import org.libtorrent4j.SettingsPack
 import org.libtorrent4j.swig.settings_pack
 
 /**
@@ -21,18 +21,18 @@ data class TorrentSessionOptions(
     private val maxSimultaneousDownload: Int = 3
 ) {
 
-    val sessionSettings: r
+    val sessionSettings: SettingsPack
 
     init {
-        sessionSettings = r()
-            .m(downloadRateLimit)
-            .t(uploadRateLimit)
-            .l(connectionsLimit)
-            .g(dhtNodeLimit)
-            .j(anonymousMode)
-            .o(200)
-        sessionSettings.s(settings_pack.c_2.a.a(), "InTorrent")
-        sessionSettings.s(settings_pack.c_2.k.a(), defaultDhtRouters())
+        sessionSettings = SettingsPack()
+            .downloadRateLimit(downloadRateLimit)
+            .uploadRateLimit(uploadRateLimit)
+            .connectionsLimit(connectionsLimit)
+            .activeDhtLimit(dhtNodeLimit)
+            .anonymousMode(anonymousMode)
+            .maxPeerlistSize(200)
+        sessionSettings.setString(settings_pack.string_types.user_agent.swigValue(), "InTorrent")
+        sessionSettings.setString(settings_pack.string_types.dht_bootstrap_nodes.swigValue(), defaultDhtRouters())
     }
 
     /**

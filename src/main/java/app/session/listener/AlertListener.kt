@@ -1,29 +1,29 @@
 package app.session.listener
 
-import e.a.y
+import org.libtorrent4j.TorrentHandle
 
 /**
  * None of the methods has a default body, so every implementer must handle all seventeen events.
  */
 interface AlertListener {
-    fun onTorrentAdded(handle: y)
-    fun onTorrentRemoved(handle: y)
-    fun onTorrentPaused(handle: y)
-    fun onTorrentResumed(handle: y)
+    fun onTorrentAdded(handle: TorrentHandle)
+    fun onTorrentRemoved(handle: TorrentHandle)
+    fun onTorrentPaused(handle: TorrentHandle)
+    fun onTorrentResumed(handle: TorrentHandle)
     fun onSessionClosed()
-    fun onTorrentFinished(handle: y)
-    fun onStateChanged(handle: y)
-    fun onMetadataReceived(handle: y)
+    fun onTorrentFinished(handle: TorrentHandle)
+    fun onStateChanged(handle: TorrentHandle)
+    fun onMetadataReceived(handle: TorrentHandle)
     /**
      * Tracker errors carry a URL and code rather than a handle.
      */
     fun onTrackerError(url: String, errorCode: Int)
-    fun onPieceFinished(handle: y)
-    fun onFileCompleted(handle: y)
-    fun onStorageMoved(handle: y)
-    fun onCheckComplete(handle: y)
-    fun onBlockFinished(handle: y)
-    fun onPeerConnected(handle: y)
-    fun onPeerDisconnected(handle: y)
-    fun onSeedingDone(handle: y)
+    fun onPieceFinished(handle: TorrentHandle)
+    fun onFileCompleted(handle: TorrentHandle)
+    fun onStorageMoved(handle: TorrentHandle)
+    fun onCheckComplete(handle: TorrentHandle)
+    fun onBlockFinished(handle: TorrentHandle)
+    fun onPeerConnected(handle: TorrentHandle)
+    fun onPeerDisconnected(handle: TorrentHandle)
+    fun onSeedingDone(handle: TorrentHandle)
 }

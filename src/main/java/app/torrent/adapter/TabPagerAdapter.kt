@@ -11,7 +11,7 @@ import com.selnorel.intorrent.app.ui.DownloadingFragment
 class TabPagerAdapter(fragmentActivity: AppCompatActivity) : FragmentStateAdapter(fragmentActivity) {
 
     override fun createFragment(position: Int): Fragment {
-        return DownloadingFragment.factory.newInstance(position)
+        return DownloadingFragment.newInstance(position)
     }
 
     override fun getItemCount(): Int {

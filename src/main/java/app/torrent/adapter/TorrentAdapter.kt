@@ -162,8 +162,8 @@ class TorrentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, ActionMode
         if (holder is TorrentViewHolder) {
             val item = items[position]
             holder.nameView.text = item.name
-            holder.downloadSpeedView.text = FormatUtils.formatSize(item.progress) + "/s"
-            holder.uploadSpeedView.text = FormatUtils.formatSize(item.connectedPeers) + "/s"
+            holder.downloadSpeedView.text = FormatUtils.formatSize(item.progress.toLong()) + "/s"
+            holder.uploadSpeedView.text = FormatUtils.formatSize(item.connectedPeers.toLong()) + "/s"
             holder.sizeView.text = FormatUtils.formatSize(item.totalSize) + " / " + (FormatUtils.formatSize(item.totalDone))
 
             // A zero totalDone never reaches the division below. For example, totalSize 50 and
@@ -177,9 +177,9 @@ class TorrentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, ActionMode
             setStatusText(holder.stateView, item)
             holder.fileIconView.setImageResource(R.drawable.folder)
 
-            // The document icon is shown only when files?.d() has exactly one entry; a null files
+            // The document icon is shown only when the file array has exactly one entry; a null files
             // keeps the folder icon.
-            if (item.files?.d()?.size == 1) holder.fileIconView.setImageResource(R.drawable.document)
+            if (item.files?.second?.size == 1) holder.fileIconView.setImageResource(R.drawable.document)
 
             // Button order: finished shows play, state 5 shows folder_open, state 2 shows play,
             // and every other state shows pause.
@@ -209,12 +209,12 @@ class TorrentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, ActionMode
                     // button updates on the next bind.
                     if (item.state == 5) return
                     if (item.state == 2) {
-                        if (!NetworkMonitor.instance.isNetworkConnected(context)) {
+                        if (!NetworkMonitor.getInstance().isNetworkConnected(context)) {
                             Toast.makeText(context, R.string.no_network, Toast.LENGTH_LONG).show()
                             return
                         }
                         // In Wi-Fi-only mode a mobile ("NET") connection may not resume downloads
-                        if (SettingsActivity.isWifiOnly(context) && NetworkMonitor.instance.status == "NET") {
+                        if (SettingsActivity.isWifiOnly(context) && NetworkMonitor.getInstance().getStatus() == "NET") {
                             Toast.makeText(context, R.string.wifi_only, Toast.LENGTH_LONG).show()
                             return
                         }

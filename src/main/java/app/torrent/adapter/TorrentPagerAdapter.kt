@@ -15,7 +15,7 @@ class TorrentPagerAdapter(fragmentActivity: AppCompatActivity) : FragmentStateAd
      */
     override fun createFragment(position: Int): Fragment {
         if (position == 0) return TorrentInfoFragment.newInstance(position.toString())
-        if (position == 1) return TorrentFilesFragment.factory.newInstance(position.toString())
+        if (position == 1) return TorrentFilesFragment.newInstance(position.toString())
 
         return TorrentTrackersFragment.newInstance(position.toString())
     }

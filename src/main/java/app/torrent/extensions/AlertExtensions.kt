@@ -1,16 +1,16 @@
 package app.torrent.extensions
 
-import e.a.c0.c_2
-import e.a.c0.y1
+import org.libtorrent4j.alerts.Alert
+import org.libtorrent4j.alerts.TorrentAlert
 
 /**
  * Checks if an alert has a valid torrent handle.
  * 
  * @return true if the alert is a torrent alert with a valid handle
  */
-fun c_2<*>.hasValidTorrentHandle(): Boolean {
-    // Non-y1 alerts and a null e() both give false, since null == true is false.
-    return (this as? y1)?.e()?.n() == true
+fun Alert<*>.hasValidTorrentHandle(): Boolean {
+    // Non-torrent alerts and a null handle() both give false, since null == true is false.
+    return (this as? TorrentAlert<*>)?.handle()?.isValid == true
 }
 
 /**
@@ -18,6 +18,6 @@ fun c_2<*>.hasValidTorrentHandle(): Boolean {
  * 
  * @return true if the alert is torrent-related
  */
-fun c_2<*>.isTorrentAlert(): Boolean {
-    return this is y1
+fun Alert<*>.isTorrentAlert(): Boolean {
+    return this is TorrentAlert<*>
 }

@@ -1,14 +1,14 @@
 package app.torrent.extensions
 
-import e.a.y
+import org.libtorrent4j.TorrentHandle
 
 /**
  * Gets the bencoded bytes of the torrent file, or an empty array
  * if the torrent file is not available.
  */
-fun y.getBencode(): ByteArray {
-    // A null w() yields an empty array instead of throwing.
-    return w()?.c() ?: ByteArray(0)
+fun TorrentHandle.getBencode(): ByteArray {
+    // A null torrentFile() yields an empty array instead of throwing.
+    return torrentFile()?.bencode() ?: ByteArray(0)
 }
 
 /**
@@ -17,9 +17,9 @@ fun y.getBencode(): ByteArray {
  * @param fileIndex Index of the file in the torrent
  * @return The piece index that contains the last byte of the file
  */
-fun y.getEndPieceIndex(fileIndex: Int): Int {
+fun TorrentHandle.getEndPieceIndex(fileIndex: Int): Int {
     // Offset size - 1 is the file's last byte; a 1000-byte file uses offset 999.
-    return w().g(fileIndex, getFileSize(fileIndex) - 1, 1).b()
+    return torrentFile().mapFile(fileIndex, getFileSize(fileIndex) - 1, 1).piece()
 }
 
 /**
@@ -28,9 +28,9 @@ fun y.getEndPieceIndex(fileIndex: Int): Int {
  * @param fileIndex Index of the file in the torrent
  * @return Size of the file in bytes
  */
-fun y.getFileSize(fileIndex: Int): Long {
-    // The size comes from the file storage of w(), indexed like the piece lookups below.
-    return w().d().b(fileIndex)
+fun TorrentHandle.getFileSize(fileIndex: Int): Long {
+    // The size comes from the file storage of torrentFile(), indexed like the piece lookups below.
+    return torrentFile().files().fileSize(fileIndex)
 }
 
 /**
@@ -38,8 +38,8 @@ fun y.getFileSize(fileIndex: Int): Long {
  * 
  * @return The index of the largest file in the torrent
  */
-fun y.getLargestFileIndex(): Int {
-    val torrentFile = w()
+fun TorrentHandle.getLargestFileIndex(): Int {
+    val torrentFile = torrentFile()
     // Delegates to the file-storage scan, so -1 comes back when no file has a positive size.
     return torrentFile.getLargestFileIndex()
 }
@@ -50,7 +50,7 @@ fun y.getLargestFileIndex(): Int {
  * @param fileIndex Index of the file in the torrent
  * @return The piece index that contains the first byte of the file
  */
-fun y.getStartPieceIndex(fileIndex: Int): Int {
+fun TorrentHandle.getStartPieceIndex(fileIndex: Int): Int {
     // Offset 0 is the file's first byte.
-    return w().g(fileIndex, 0, 1).b()
+    return torrentFile().mapFile(fileIndex, 0, 1).piece()
 }

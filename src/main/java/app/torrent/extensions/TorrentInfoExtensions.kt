@@ -1,6 +1,6 @@
 package app.torrent.extensions
 
-import e.a.z
+import org.libtorrent4j.TorrentInfo
 
 /**
  * Gets the index of the largest file in the torrent.
@@ -10,7 +10,7 @@ import e.a.z
  * Time Complexity: O(n) where n is the number of files in the torrent
  * Space Complexity: O(1)
  */
-fun z.getLargestFileIndex(): Int {
+fun TorrentInfo.getLargestFileIndex(): Int {
     // Shares the file-storage scan: -1 when every file is empty.
-    return d().getLargestFileIndex()
+    return files().getLargestFileIndex()
 }

@@ -11,8 +11,8 @@ import app.torrent.model.SeedEvent
 import app.torrent.model.SeedHash
 import app.torrent.model.TorrentHandleHolder
 import app.torrent.model.TorrentInfoHash
-import e.a.w
-import e.a.y
+import org.libtorrent4j.TorrentFlags
+import org.libtorrent4j.TorrentHandle
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -25,79 +25,79 @@ class DownloadingListener : AlertListener {
 
     }
 
-    override fun onStateChanged(torrentHandle: y) {
-        Log.d("DownloadingListener", "onTorrentFinished  state: " + torrentHandle.u().e().name)
-        // Every hash event here wraps the same m().m() value, so subscribers can match events from
+    override fun onStateChanged(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onTorrentFinished  state: " + torrentHandle.status().state().name)
+        // Every hash event here wraps the same infoHash().toHex() value, so subscribers can match events from
         // different callbacks by it.
-        val hash = torrentHandle.m().m()
+        val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(ResumeHash(hash))
     }
 
-    override fun onPieceFinished(torrentHandle: y) {
-        Log.d("DownloadingListener", "onAddTorrent name: " + torrentHandle.l() + " hash: " + torrentHandle.m().m() + " total: " + torrentHandle.u().g() + " state: " + torrentHandle.u().e().name)
-        // t(w.j) runs before the post, so subscribers get the handle after that call has been
+    override fun onPieceFinished(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onAddTorrent name: " + torrentHandle.name + " hash: " + torrentHandle.infoHash().toHex() + " total: " + torrentHandle.status().totalDone() + " state: " + torrentHandle.status().state().name)
+        // setFlags(SEQUENTIAL_DOWNLOAD) runs before the post, so subscribers get the handle after that call has been
         // made.
-        torrentHandle.t(w.j)
+        torrentHandle.setFlags(TorrentFlags.SEQUENTIAL_DOWNLOAD)
         EventBus.getDefault().post(TorrentHandleHolder(torrentHandle))
     }
 
-    override fun onBlockFinished(torrentHandle: y) {
-        Log.d("DownloadingListener", "onTorrentPaused state: " + torrentHandle.u().e().name)
-        val hash = torrentHandle.m().m()
+    override fun onBlockFinished(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onTorrentPaused state: " + torrentHandle.status().state().name)
+        val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(SeedHash(hash))
     }
 
-    override fun onMetadataReceived(torrentHandle: y) {
+    override fun onMetadataReceived(torrentHandle: TorrentHandle) {
     }
 
-    override fun onTorrentResumed(torrentHandle: y) {
-        Log.d("DownloadingListener", "onMetadataFailed state: " + torrentHandle.u().e().name)
+    override fun onTorrentResumed(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onMetadataFailed state: " + torrentHandle.status().state().name)
     }
 
-    override fun onStorageMoved(torrentHandle: y) {
+    override fun onStorageMoved(torrentHandle: TorrentHandle) {
     }
 
-    override fun onFileCompleted(torrentHandle: y) {
+    override fun onFileCompleted(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onBlockUploaded")
     }
 
-    override fun onTorrentRemoved(torrentHandle: y) {
+    override fun onTorrentRemoved(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentError")
-        val hash = torrentHandle.m().m()
+        val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(TorrentInfoHash(hash))
     }
 
-    override fun onSeedingDone(torrentHandle: y) {
-        Log.d("DownloadingListener", "onTorrentResumed state: " + torrentHandle.u().e().name)
-        val hash = torrentHandle.m().m()
+    override fun onSeedingDone(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onTorrentResumed state: " + torrentHandle.status().state().name)
+        val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(FileHash(hash))
     }
 
-    override fun onPeerConnected(torrentHandle: y) {
-        Log.d("DownloadingListener", "onMetadataReceived name: " + torrentHandle.l() + " hash: " + torrentHandle.m().m() + " total: " + torrentHandle.u().g() + " state: " + torrentHandle.u().e().name)
-        // w() and p() both run before MagnetHash is posted, so subscribers see the torrent after
+    override fun onPeerConnected(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onMetadataReceived name: " + torrentHandle.name + " hash: " + torrentHandle.infoHash().toHex() + " total: " + torrentHandle.status().totalDone() + " state: " + torrentHandle.status().state().name)
+        // torrentFile() and pause() both run before MagnetHash is posted, so subscribers see the torrent after
         // both calls.
-        torrentHandle.w()
-        torrentHandle.p()
-        val hash = torrentHandle.m().m()
+        torrentHandle.torrentFile()
+        torrentHandle.pause()
+        val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(MagnetHash(hash))
     }
 
-    override fun onTorrentAdded(torrentHandle: y) {
-        Log.d("DownloadingListener", "onTorrentRemoved state: " + torrentHandle.u().e().name)
-        val hash = torrentHandle.m().m()
+    override fun onTorrentAdded(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onTorrentRemoved state: " + torrentHandle.status().state().name)
+        val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(PieceHash(hash))
     }
 
-    override fun onTorrentFinished(torrentHandle: y) {
+    override fun onTorrentFinished(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentDeleteFailed")
     }
 
-    override fun onCheckComplete(torrentHandle: y) {
-        Log.d("DownloadingListener", "onTorrentChecked  state: " + torrentHandle.u().e().name)
+    override fun onCheckComplete(torrentHandle: TorrentHandle) {
+        Log.d("DownloadingListener", "onTorrentChecked  state: " + torrentHandle.status().state().name)
     }
 
-    override fun onPeerDisconnected(torrentHandle: y) {
+    override fun onPeerDisconnected(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentDeleted")
     }
 
@@ -108,7 +108,7 @@ class DownloadingListener : AlertListener {
         EventBus.getDefault().post(SeedEvent())
     }
 
-    override fun onTorrentPaused(torrentHandle: y) {
+    override fun onTorrentPaused(torrentHandle: TorrentHandle) {
     }
 
     /**

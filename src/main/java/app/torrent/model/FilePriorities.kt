@@ -1,8 +1,8 @@
 package app.torrent.model
 
-import e.a.n
+import org.libtorrent4j.Priority
 
 /**
  * Holds two arrays as one pair; nothing here makes their lengths equal.
  */
-class FilePriorities(val hash : String, val prioritiesAndChosens : Pair<Array<n>, Array<Boolean>>)
+class FilePriorities(val hash : String, val prioritiesAndChosens : Pair<Array<Priority?>?, Array<Boolean?>?>)

@@ -1,8 +1,8 @@
 package app.torrent.model
 
-import e.a.y
+import org.libtorrent4j.TorrentHandle
 
 /**
- * Holds one non-null y reference; the holder never copies or replaces it.
+ * Holds one non-null TorrentHandle reference; the holder never copies or replaces it.
  */
-class TorrentHandleHolder(val torrentHandle: y)
+class TorrentHandleHolder(val torrentHandle: TorrentHandle)

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.alerts.SessionOptions
+import app.torrent.TorrentSessionOptions as SessionOptions
 import app.alerts.TorrentSession
 import app.permission.DiskCache
 import app.permission.FileUtils
@@ -55,6 +55,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.libtorrent4j.AnnounceEntry
 import org.libtorrent4j.Priority
+import org.libtorrent4j.TorrentHandle
 import org.libtorrent4j.TorrentFlags
 import org.libtorrent4j.swig.session_handle
 import org.libtorrent4j.swig.torrent_handle
@@ -94,7 +95,7 @@ class DownloadingTask private constructor() {
     private lateinit var torrentSession: TorrentSession
     private lateinit var _context: Context
     private var dir: File? = null;
-    private var mDataStore: TorrentManager = TorrentManager.get()
+    private var mDataStore: TorrentManager = TorrentManager.getOrCreate()
     //single thread context the background work runs on
     private val scope = newSingleThreadContext("DownloadingTask")
 
@@ -157,7 +158,7 @@ class DownloadingTask private constructor() {
         var priorities: LongArray? = null;
         val handle = torrentSession.findHandle(item.hash);
         if (handle != null) {
-            priorities = handle.j(torrent_handle.k);
+            priorities = handle.fileProgress(torrent_handle.piece_granularity);
         }
         val files = item.files;
         if (priorities != null && files != null) {
@@ -167,8 +168,8 @@ class DownloadingTask private constructor() {
             while (i < size) {
                 val value = list[i]
                 if (value != null && value.isFolder()) {
-                    value.downloadedBytes = priorities[value.index]
-                    mDataStore.updateFileProgress(item.hash, value.index, value.downloadedBytes)
+                    value.setDownloadedBytes(priorities[value.getIndex()])
+                    mDataStore.updateFileProgress(item.hash, value.getIndex(), value.getDownloadedBytes())
                 }
                 i++;
             }
@@ -203,22 +204,22 @@ class DownloadingTask private constructor() {
         val rb = object : Runnable {
             override fun run() {
                 var i = 0;
-                val size = holder.getItems().size;
+                val size = holder.items.size;
                 while (i < size) {
-                    val loadingItem = holder.getItems()[i]
-                    val entryHandle = torrentSession.findHandle(loadingItem.getHash());
+                    val loadingItem = holder.items[i]
+                    val entryHandle = torrentSession.findHandle(loadingItem.hash);
                     if (entryHandle != null) {
                         //had a handle
-                        if (holder.isFlag()) {
+                        if (holder.flag) {
                             //the delete files flag
                             torrentSession.removeTorrentWithFlags(entryHandle, session_handle.delete_files)
                         } else {
                             torrentSession.removeTorrent(entryHandle)
                         }
                     }
-                    val downloadPath = loadingItem.getSavePath()
+                    val downloadPath = loadingItem.savePath
                     //no handle, delete the downloaded files
-                    if (entryHandle == null && holder.isFlag() && downloadPath != null) {
+                    if (entryHandle == null && holder.flag && downloadPath != null) {
                         // A failed delete is logged and the loop carries on with the next item.
                         try {
                             FileUtils.deleteFile(File(downloadPath));
@@ -246,26 +247,26 @@ class DownloadingTask private constructor() {
     private fun finished(holder: TorrentHandleHolder) {
         val rb = object : Runnable {
             override fun run() {
-                val handleHash = holder.torrentHandle.m().m()
+                val handleHash = holder.torrentHandle.infoHash().toHex()
                 val itemData = mDataStore.getItem(handleHash);
 
                 //refresh,update
                 mDataStore.refreshItem(handleHash)
 
-                val info = holder.torrentHandle.w()
+                val info = holder.torrentHandle.torrentFile()
 
-                if (itemData?.getFiles() == null && info != null && info.d() != null) {
+                if (itemData?.files == null && info != null && info.files() != null) {
                     //build the file tree from the torrent info
-                    val tree = FileTreeBuilder.buildTreeFromInfo(info.d());
+                    val tree = FileTreeBuilder.buildTreeFromInfo(info.files());
                     mDataStore.setItemFiles(handleHash, tree)
                 }
 
 
                 saveResume(handleHash);
 
-                val files = itemData?.getFiles()
+                val files = itemData?.files
                 if (files != null) {
-                    val pair = FileTreeBuilder.toPrioritiesAndChosens(files.second);
+                    val pair = FileTreeBuilder.toStates(files.second);
                     setFilePriorities(handleHash, pair);
                 }
 
@@ -275,7 +276,7 @@ class DownloadingTask private constructor() {
                 if (!shouldResume()) {
                     val entryHandle = torrentSession.findHandle(handleHash);
                     if (entryHandle != null) {
-                        entryHandle.p();
+                        entryHandle.pause();
                     }
                     itemData?.state = 2
                     EventBus.getDefault().post(PauseEvent());
@@ -297,17 +298,17 @@ class DownloadingTask private constructor() {
         itemData?.finished = (false);
 
         if (handle != null) {
-            handle.r()
+            handle.resume()
             return;
         }
         // Without cached bytes, the magnet is built from the hash alone. With cached bytes, a null
         // read or any exception from downloadTorrent falls back to the same magnet.
-        if (!DiskCache.get().contains(hash)) {
+        if (!DiskCache.getInstance().contains(hash)) {
             val rr = "magnet:?xt=urn:btih:$hash";
             // The item's own save path wins over the settings default. Here it is read on the
             // caller's thread; in the cached branch it is read inside the runnable.
             var savePath = SettingsActivity.getDataSavePath(_context);
-            val manualPath = itemData?.getSavePath()
+            val manualPath = itemData?.savePath
             if (manualPath != null) {
                 savePath = manualPath;
             }
@@ -324,11 +325,11 @@ class DownloadingTask private constructor() {
                 override fun run() {
                     val itemData = mDataStore.getItem(hash)
                     var savePath = SettingsActivity.getDataSavePath(_context);
-                    val manualPath = itemData?.getSavePath();
+                    val manualPath = itemData?.savePath;
                     if (manualPath != null) {
                         savePath = manualPath;
                     }
-                    var bytes = DiskCache.get().read(hash);
+                    var bytes = DiskCache.getInstance().get(hash);
                     if (bytes != null) {
                         try {
                             torrentSession.downloadTorrent(bytes, savePath)
@@ -362,29 +363,29 @@ class DownloadingTask private constructor() {
                 val size = itemsByFilter.size;
                 while (i < size) {
                     val loadingItem = itemsByFilter[i]
-                    val entryHandle = torrentSession.findHandle(loadingItem.getHash());
-                    if (entryHandle != null && !entryHandle.u().c()
-                                .a(TorrentFlags.e).e()
+                    val entryHandle = torrentSession.findHandle(loadingItem.hash);
+                    if (entryHandle != null && !entryHandle.status().flags()
+                                .and_(TorrentFlags.PAUSED).non_zero()
                     ) {
-                        val listPair = loadingItem.getFiles()
+                        val listPair = loadingItem.files
 
                         listPair?.let {
-                            loadingItem.totalDone = (listPair.first.selectedSize)
-                            loadingItem.setTotalSize(listPair.first.downloadedBytes)
+                            loadingItem.totalDone = (listPair.first.getSelectedSize())
+                            loadingItem.totalSize = listPair.first.getDownloadedBytes()
                         }
-                        loadingItem.setSizes(entryHandle.u().i())
-                        loadingItem.downloadedTorrentBytes =(entryHandle.u().b())
+                        loadingItem.connectedPeers = entryHandle.status().uploadRate()
+                        loadingItem.progress = entryHandle.status().downloadRate()
 
-                        val scs = entryHandle.u().e();
+                        val scs = entryHandle.status().state();
                         mDataStore.updateState(loadingItem, scs)
 
                         syncFileProgress(loadingItem);
                     } else {
-                        loadingItem.setSizes(0);
-                        loadingItem.downloadedTorrentBytes = 0;
+                        loadingItem.connectedPeers = 0;
+                        loadingItem.progress = 0;
                     }
-                    totalTorrentBytes += loadingItem.downloadedTorrentBytes;
-                    totalUploadBytes += loadingItem.getSizes();
+                    totalTorrentBytes += loadingItem.progress;
+                    totalUploadBytes += loadingItem.connectedPeers;
                     i++;
                 }
                 // saveAll runs once after the loop, not per item.
@@ -401,7 +402,7 @@ class DownloadingTask private constructor() {
      * IGNORE; true or null keeps the given priority. For example, [DEFAULT, DEFAULT, DEFAULT] with
      * [true, false, null] becomes [DEFAULT, IGNORE, DEFAULT].
      */
-    private fun setFilePriorities(hash: String, prioritiesAndChosens: Pair<Array<Priority>?, Array<Boolean?>?>) {
+    private fun setFilePriorities(hash: String, prioritiesAndChosens: Pair<Array<Priority?>?, Array<Boolean?>?>) {
         val handle = torrentSession.findHandle(hash);
         if (handle != null && prioritiesAndChosens.first != null && prioritiesAndChosens.second != null) {
             val priorities = prioritiesAndChosens.first!!.copyOf();
@@ -417,7 +418,7 @@ class DownloadingTask private constructor() {
                 }
                 i++;
             }
-            handle.q(priorities);
+            handle.prioritizeFiles(priorities);
         }
     }
 
@@ -438,8 +439,8 @@ class DownloadingTask private constructor() {
                 val size = list.size;
                 while (i < size) {
                     val loadingItem = list[i]
-                    val entryHandle = torrentSession.findHandle(loadingItem.getHash());
-                    entryHandle?.p();
+                    val entryHandle = torrentSession.findHandle(loadingItem.hash);
+                    entryHandle?.pause();
                     i++;
 
                 }
@@ -491,7 +492,7 @@ class DownloadingTask private constructor() {
                 try {
                     val bytes =
                         torrentSession.fetchTorrent(
-                            urlHash.getUrl(), 300,
+                            urlHash.url, 300,
                             File(FileUtils.cacheDir)
                         );
                     if (bytes == null || bytes.size <= 0) {
@@ -516,8 +517,8 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(msg: PeerHash) {
         var handler = object : Runnable {
             override fun run() {
-                var handle = torrentSession.findHandle(msg.getHash());
-                handle?.p();
+                var handle = torrentSession.findHandle(msg.hash);
+                handle?.pause();
             }
         }
         runOnLooper(handler)
@@ -533,7 +534,7 @@ class DownloadingTask private constructor() {
         val rb = object : Runnable {
 
             override fun run() {
-                val itemData = mDataStore.getItem(hash.getHash())
+                val itemData = mDataStore.getItem(hash.hash)
                 if (itemData == null) {
                     return;
                 }
@@ -541,13 +542,13 @@ class DownloadingTask private constructor() {
 
                     //to signal the item is paused
                     itemData.paused = (true);
-                    val handle = torrentSession.findHandle(hash.getHash())
-                    itemData.name = (if (handle != null) handle.l() else null)
+                    val handle = torrentSession.findHandle(hash.hash)
+                    itemData.name = (if (handle != null) handle.name else null)
 
                     val handler = Handler(Looper.getMainLooper()!!);
                     handler.postDelayed(object : Runnable {
                         override fun run() {
-                            EventBus.getDefault().post(TorrentHash(hash.getHash()));
+                            EventBus.getDefault().post(TorrentHash(hash.hash));
                         }
                     }, 2000)
                 }
@@ -566,9 +567,9 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(metaInfoWrapper: MetaInfoWrapper) {
         val rb = object : Runnable {
             override fun run() {
-                if (metaInfoWrapper.getMetaInfo().c() != null) {
-                    Log.d("DownloadingTask", "metaInfo.name: ${metaInfoWrapper.getMetaInfo().d()}");
-                    if (!mDataStore.addTorrent(metaInfoWrapper.getMetaInfo())) {
+                if (metaInfoWrapper.metaInfo.hash != null) {
+                    Log.d("DownloadingTask", "metaInfo.name: ${metaInfoWrapper.metaInfo.name}");
+                    if (!mDataStore.addTorrent(metaInfoWrapper.metaInfo)) {
                         EventBus.getDefault().post(MetadataReadyEvent());
                     }
                     mDataStore.saveAll();
@@ -590,8 +591,8 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(filePriorities: FilePriorities) {
         val rb = object : Runnable {
             override fun run() {
-                setFilePriorities(filePriorities.getHash(), filePriorities.getPrioritiesAndChosens());
-                val pair = filePriorities.getPrioritiesAndChosens()
+                setFilePriorities(filePriorities.hash, filePriorities.prioritiesAndChosens);
+                val pair = filePriorities.prioritiesAndChosens
                 if (pair.first != null && pair.second != null) {
                     val arr = pair.first!!
 
@@ -600,7 +601,7 @@ class DownloadingTask private constructor() {
                         val p = arr.get(pos)
                         val priority = FilePriority.priorityToInt(p)
                         mDataStore.setFilePriority(
-                            filePriorities.getHash(),
+                            filePriorities.hash,
                             pos,
                             priority,
                             pair.second!![pos]
@@ -630,7 +631,7 @@ class DownloadingTask private constructor() {
             override fun run() {
                 var handle = torrentSession.findHandle(trackerEntry.hash);
                 if (handle != null) {
-                    handle.g(AnnounceEntry(trackerEntry.tracker))
+                    handle.addTracker(AnnounceEntry(trackerEntry.tracker))
                 }
                 mDataStore.addTracker(trackerEntry.hash, trackerEntry.tracker)
             }
@@ -644,11 +645,11 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(hash: ResumeHash) {
         var rb = object : Runnable {
             override fun run() {
-                var handle = torrentSession.findHandle(hash.getHash())
+                var handle = torrentSession.findHandle(hash.hash)
                 if (handle != null) {
                     torrentSession.removeTorrent(handle)
                 }
-                mDataStore.markCompleted(hash.getHash())
+                mDataStore.markCompleted(hash.hash)
             }
         }
 
@@ -667,7 +668,7 @@ class DownloadingTask private constructor() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(msg: SeedHash) {
-        mDataStore.resetItem(msg.getHash());
+        mDataStore.resetItem(msg.hash);
     }
 
     /**
@@ -675,11 +676,11 @@ class DownloadingTask private constructor() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(msg: PieceHash) {
-        var item = mDataStore.getItem(msg.getHash());
+        var item = mDataStore.getItem(msg.hash);
         if (item != null && item.state == 5) {
             return;
         }
-        mDataStore.resetItem(msg.getHash());
+        mDataStore.resetItem(msg.hash);
     }
 
     /**
@@ -690,12 +691,12 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(msg: FileHash) {
         var rb: Runnable = object : Runnable {
             override fun run() {
-                mDataStore.resumeItem(msg.getHash());
+                mDataStore.resumeItem(msg.hash);
                 if (!shouldResume()) {
-                    val loadingItem = mDataStore.getItem(msg.getHash());
-                    val handle = torrentSession.findHandle(msg.getHash());
+                    val loadingItem = mDataStore.getItem(msg.hash);
+                    val handle = torrentSession.findHandle(msg.hash);
                     if (handle != null) {
-                        handle.p();
+                        handle.pause();
                     }
                     loadingItem?.state = (2);
                     EventBus.getDefault().post(PauseEvent());
@@ -714,7 +715,7 @@ class DownloadingTask private constructor() {
     @Subscribe
     fun onMessageEvent(holder: TorrentHash) {
 
-        startup(holder.getHash())
+        startup(holder.hash)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -761,7 +762,7 @@ class DownloadingTask private constructor() {
                     }
                     if (activateSize > TransmissionModeDialog.getButtonMode(_context)) {
                         val entryHandle = torrentSession.findHandle(loadingItem.hash);
-                        entryHandle?.p();
+                        entryHandle?.pause();
                         loadingItem.state = (2);
                     }
                     i++;
@@ -794,16 +795,16 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(msg: IndexedHash) {
         var rb = object : Runnable {
             override fun run() {
-                var loadingItem = mDataStore.getItem(msg.getHash());
+                var loadingItem = mDataStore.getItem(msg.hash);
                 if (loadingItem != null) {
                     syncFileProgress(loadingItem);
-                    val listPair = loadingItem.getFiles()
+                    val listPair = loadingItem.files
                     listPair?.let {
-                        loadingItem.totalDone = (listPair.first.selectedSize)
-                        loadingItem.setTotalSize(listPair.first.downloadedBytes)
+                        loadingItem.totalDone = (listPair.first.getSelectedSize())
+                        loadingItem.totalSize = listPair.first.getDownloadedBytes()
                     }
                 }
-                mDataStore.markFileDone(msg.getHash(), msg.getIndex());
+                mDataStore.markFileDone(msg.hash, msg.index);
             }
         };
         runOnLooper(rb)
@@ -833,9 +834,9 @@ class DownloadingTask private constructor() {
                 val size = itemsByFilter.size;
                 while (i < size) {
                     val loadingItem = itemsByFilter[i]
-                    val entryHandle = torrentSession.findHandle(loadingItem.getHash());
+                    val entryHandle = torrentSession.findHandle(loadingItem.hash);
                     if (entryHandle != null) {
-                        entryHandle.p();
+                        entryHandle.pause();
                     }
                     i++;
                 }
@@ -860,7 +861,7 @@ class DownloadingTask private constructor() {
             if (activateSize > TransmissionModeDialog.getButtonMode(_context)) {
                 break;
             }
-            startup(value.getHash());
+            startup(value.hash);
             activateSize++;
             i++
         }
@@ -874,10 +875,10 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(msg: TorrentInfoHash) {
         var rb = object : Runnable {
             override fun run() {
-                val itemData = mDataStore.getItem(msg.getHash())
+                val itemData = mDataStore.getItem(msg.hash)
                 itemData?.finished = (true)
                 itemData?.state = (2)
-                val handle = torrentSession.findHandle(msg.getHash());
+                val handle = torrentSession.findHandle(msg.hash);
                 if (handle != null) {
                     torrentSession.removeTorrent(handle);
                 }
@@ -895,15 +896,15 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(storeHash: StoreHash) {
         val rb = object : Runnable {
             override fun run() {
-                val itemData = mDataStore.getItem(storeHash.getHash()) ?: return;
+                val itemData = mDataStore.getItem(storeHash.hash) ?: return;
                 var hasLeftover = false
                 if (itemData.files != null) {
                     val items = itemData.files!!.second
                     var pos = 0
                     while (pos < items.size) {
                         val item = items[pos];
-                        if (item != null && item.isSelected) {
-                            if (item.downloadedBytes < item.selectedSize) {
+                        if (item != null && item.isSelected()) {
+                            if (item.getDownloadedBytes() < item.getSelectedSize()) {
                                 hasLeftover = true
                                 break
                             }
@@ -919,10 +920,10 @@ class DownloadingTask private constructor() {
                     if (itemData.state == 5) {
                         //in finish state
 
-                        mDataStore.resumeItem(storeHash.getHash())
+                        mDataStore.resumeItem(storeHash.hash)
 
                         //resume download
-                        startup(storeHash.getHash())
+                        startup(storeHash.hash)
 
 
                     }

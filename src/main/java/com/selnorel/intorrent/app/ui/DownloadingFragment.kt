@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selnorel.intorrent.app.R
-import com.selnorel.intorrent.app.adapter.DownloadingRecyclerViewAdapter
+import app.torrent.adapter.TorrentAdapter as DownloadingRecyclerViewAdapter
 import app.status.TorrentItem
 import app.status.TorrentManager
 import app.permission.ThreadUtils
@@ -31,7 +31,7 @@ class DownloadingFragment : Fragment() {
      */
     private var downloadState: Int = 0
 
-    private val repository = TorrentManager.getInstance()
+    private val repository = TorrentManager.getOrCreate()
 
     private val items = ArrayList<TorrentItem>()
 

@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
 
     // Asked only once, until the user has chosen a network usage
     private fun showNetworkUsageDialog() {
-        if (SettingsActivity.isNetworkUsageSet(this)) {
+        if (SettingsActivity.hasWifiOnlySetting(this)) {
             return
         }
         val builder = AlertDialog.Builder(this)
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
         // All torrents are persisted whenever the system saves this activity's state, such as when
         // it moves to the background.
-        TorrentManager.getInstance().saveAll()
+        TorrentManager.getOrCreate().saveAll()
     }
 
     override fun onStart() {

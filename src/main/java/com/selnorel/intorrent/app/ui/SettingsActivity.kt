@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.torrent.listener.ViewIds
-import app.torrent.core.client.config.SpeedSettings
+import app.ui.transmissionmode.TransmissionModeDialog.Companion as SpeedSettings
 import app.torrent.model.ChokeState
 import app.torrent.model.ErrorEvent
 import app.permission.FileUtils
@@ -48,7 +48,7 @@ class SettingsActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.speed_dropdown)
 
         // indexOf gives -1 when the stored speed is not one of the array entries.
-        val index = speeds.indexOf((SpeedSettings.getFastUploadSpeed(this.baseContext)))
+        val index = speeds.indexOf((SpeedSettings.getFastDownloadSpeed(this.baseContext)))
         findViewById<Spinner>(ViewIds.spHighDownloadSpeed).setAdapter(adapter)
         findViewById<Spinner>(ViewIds.spHighDownloadSpeed).setSelection(index, true)
         findViewById<Spinner>(ViewIds.spHighDownloadSpeed).onItemSelectedListener = object :

@@ -172,8 +172,8 @@ class TorrentAddedActivity : AppCompatActivity(), MetaInfoSource {
 
             // A hit holds the raw .torrent bytes stored by decodeTorrentFile under the same hex
             // hash, so the metadata fetch is skipped.
-            if (DiskCache.instance.contains(torrentModel.hash!!)) {
-                val metaData = DiskCache.instance[torrentModel.hash!!]
+            if (DiskCache.getInstance().contains(torrentModel.hash!!)) {
+                val metaData = DiskCache.getInstance()[torrentModel.hash!!]
                 GlobalScope.launch(Dispatchers.Main) {
                     if (metaData != null) {
                         decodeTorrentFile(metaData)
@@ -206,7 +206,7 @@ class TorrentAddedActivity : AppCompatActivity(), MetaInfoSource {
      * The save path is re-read from settings on every call, so it follows the current preference.
      */
     override fun getMetaInfo(): TorrentMetaInfo {
-        torrentModel.savePath = SettingsActivity.savePath(this)
+        torrentModel.savePath = SettingsActivity.getDataSavePath(this)
         return torrentModel;
     }
 
@@ -275,10 +275,10 @@ class TorrentAddedActivity : AppCompatActivity(), MetaInfoSource {
 
             // Cached so that reopening a magnet with the same hash can decode straight from these
             // bytes.
-            DiskCache.instance.put(torrentHash, bytes)
+            DiskCache.getInstance().put(torrentHash, bytes)
 
-            TorrentManager.instance.setItemFiles(torrentModel.hash, torrentModel.files)
-            TorrentManager.instance.setItemTrackers(torrentModel.hash, torrentModel.trackers)
+            TorrentManager.getOrCreate().setItemFiles(torrentModel.hash, torrentModel.files)
+            TorrentManager.getOrCreate().setItemTrackers(torrentModel.hash, torrentModel.trackers)
 
             EventBus.getDefault().post(
                 MetaInfoHolder(
@@ -328,7 +328,7 @@ class TorrentAddedActivity : AppCompatActivity(), MetaInfoSource {
         findViewById<ImageView>(R.id.download).setOnClickListener {
             // Without a hash nothing was parsed yet, so the button only closes the screen.
             if (torrentModel.hash != null) {
-                torrentModel.savePath = SettingsActivity.savePath(this)
+                torrentModel.savePath = SettingsActivity.getDataSavePath(this)
                 EventBus.getDefault().post(
                     MetaInfoWrapper(
                         torrentModel

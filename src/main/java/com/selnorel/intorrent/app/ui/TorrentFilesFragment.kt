@@ -21,7 +21,7 @@ import com.selnorel.intorrent.app.R
 import app.files.FilePriority
 import app.files.FileTreeBuilder
 import app.files.FileTreeNode
-import com.selnorel.intorrent.app.`interface`.TorrentFilesPrepare
+import app.torrent.source.MetaInfoSource as TorrentFilesPrepare
 import app.torrent.model.FilePriorities
 import app.torrent.model.MetaInfoHolder
 import app.torrent.model.SeedEvent
@@ -42,7 +42,7 @@ class TorrentFilesFragment : Fragment() {
     private lateinit var _currentDir: FileTreeNode
     private lateinit var rootFileTree: FileTreeNode
     private val displayedItems = ArrayList<FileTreeNode>()
-    private var files: Array<FileTreeNode>? = null
+    private var files: Array<FileTreeNode?>? = null
 
     override fun onPause() {
         super.onPause()
@@ -68,7 +68,7 @@ class TorrentFilesFragment : Fragment() {
         // The host activity must implement TorrentFilesPrepare, or this cast throws
         // ClassCastException.
         val metaInfoSource = activity as TorrentFilesPrepare
-        val metaInfo = metaInfoSource.metaInfo
+        val metaInfo = metaInfoSource.getMetaInfo()
         torrentHash = metaInfo.hash
         // Metadata may not be known yet. The waiting layout stays visible until a MetaInfoHolder
         // event brings both hash and files.
@@ -134,10 +134,10 @@ class TorrentFilesFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             holder as TorrentFileViewHolder
             val item = data[position]
-            holder.nameView.text = item.name
+            holder.nameView.text = item.getName()
 
             // The synthetic parent-directory row shows no size, progress or checkbox.
-            if (item.name == FileTreeNode.parentName) {
+            if (item.getName() == FileTreeNode.getParentName()) {
                 holder.infoLayout.visibility = View.GONE
                 holder.checkBox.visibility = View.GONE
             } else {
@@ -147,15 +147,15 @@ class TorrentFilesFragment : Fragment() {
 
             // Guards the division when size is 0; the bar is then left as it was. Integer math
             // truncates, e.g. 100 * 512 / 2048 = 25, and 100 * 1 / 3 = 33.
-            if (item.size > 0) {
+            if (item.getSize() > 0) {
                 holder.progressBar.progress =
-                    (100 * item.downloadedBytes / item.size).toInt()
+                    (100 * item.getDownloadedBytes() / item.getSize()).toInt()
             }
-            holder.checkBox.isChecked = item.isSelected
-            holder.sizeView.text = FormatUtils.formatSize(item.size)
-            holder.sizeDoneView.text = FormatUtils.formatSize(item.downloadedBytes)
+            holder.checkBox.isChecked = item.isSelected()
+            holder.sizeView.text = FormatUtils.formatSize(item.getSize())
+            holder.sizeDoneView.text = FormatUtils.formatSize(item.getDownloadedBytes())
 
-            if (item.isFolder) {
+            if (item.isFolder()) {
                 holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.colorGray))
                 holder.nameView.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
@@ -170,7 +170,7 @@ class TorrentFilesFragment : Fragment() {
                     TypedValue.COMPLEX_UNIT_PX,
                     resources.getDimension(R.dimen.directory_size)
                 )
-                if (item.name == FileTreeNode.parentName) {
+                if (item.getName() == FileTreeNode.getParentName()) {
                     holder.iconView.setImageResource(
                         R.drawable.folder_arrow_up
                     )
@@ -182,7 +182,7 @@ class TorrentFilesFragment : Fragment() {
             }
 
             // Any other priority type leaves the text unchanged.
-            when (item.priority.type) {
+            when (item.getPriority().type) {
                 FilePriority.Priority.LOW -> holder.priorityView.setText(R.string.low)
                 FilePriority.Priority.NORMAL -> holder.priorityView.setText(R.string.normal)
                 FilePriority.Priority.HIGH -> holder.priorityView.setText(R.string.high)
@@ -190,7 +190,7 @@ class TorrentFilesFragment : Fragment() {
                 }
             }
             holder.rootView.setOnClickListener(View.OnClickListener clickItem@{
-                if (item.isFolder)
+                if (item.isFolder())
                     return@clickItem
                 _currentDir = item
                 rebuildItems()
@@ -202,14 +202,14 @@ class TorrentFilesFragment : Fragment() {
             // posted with the hash, not only the one that changed.
             holder.checkBox.setOnClickListener {
                 if (holder.checkBox.isChecked) {
-                    item.setChecked(checked = true, down = true)
+                    item.setChecked(selected = true, shouldUpdateParent = true)
                 } else {
-                    item.setChecked(checked = false, down = true)
+                    item.setChecked(selected = false, shouldUpdateParent = true)
                 }
                 EventBus.getDefault().post(
                     FilePriorities(
                         torrentHash!!,
-                        FileTreeBuilder.buildPrioritiesAndChosens(files)
+                        FileTreeBuilder.toStates(files)
                     )
                 )
             }
@@ -234,7 +234,7 @@ class TorrentFilesFragment : Fragment() {
 
     private fun applyTorrentFiles(
         torrentHash: String,
-        pair: Pair<FileTreeNode?, Array<FileTreeNode>?>
+        pair: Pair<FileTreeNode?, Array<FileTreeNode?>?>
     ) {
         llWaitingMeta.visibility = View.GONE
         // Both halves of the pair must be non-null here, or !! throws.
@@ -248,21 +248,21 @@ class TorrentFilesFragment : Fragment() {
         displayedItems.clear()
         // Opening the synthetic parent row sets it as the current directory. Its parent field
         // holds the real directory one level up, so it is swapped for that before listing.
-        if (_currentDir.name == FileTreeNode.parentName) {
-            _currentDir = _currentDir.parent!!
+        if (_currentDir.getName() == FileTreeNode.getParentName()) {
+            _currentDir = _currentDir.getParent()!!
         }
-        val children = _currentDir.children
+        val children = _currentDir.getChildren()
         // The parent row is added only below the root and is always at index 0, ahead of the
         // children.
-        if (_currentDir != rootFileTree && _currentDir.parent != null) {
+        if (_currentDir != rootFileTree && _currentDir.getParent() != null) {
             displayedItems.add(
                 0, FileTreeNode(
                     -1,
-                    FileTreeNode.parentName,
+                    FileTreeNode.getParentName(),
                     0,
                     0,
-                    FileTreeNode.fileType,
-                    _currentDir.parent
+                    FileTreeNode.getFileType(),
+                    _currentDir.getParent()
                 )
             )
         }
@@ -277,7 +277,7 @@ class TorrentFilesFragment : Fragment() {
 
     fun showPriorityDialog(item: FileTreeNode) {
         val builder = AlertDialog.Builder(requireActivity())
-        var selected = item.priority.type
+        var selected = item.getPriority().type
         // Indices 0, 1 and 2 follow the order of R.array.priority_choose. An unknown type
         // preselects NORMAL.
         val checkedIndex = when (selected) {
@@ -300,7 +300,7 @@ class TorrentFilesFragment : Fragment() {
             EventBus.getDefault().post(
                 FilePriorities(
                     torrentHash!!,
-                    FileTreeBuilder.buildPrioritiesAndChosens(files)
+                    FileTreeBuilder.toStates(files)
                 )
             )
         }

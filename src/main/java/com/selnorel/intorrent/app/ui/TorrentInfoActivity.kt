@@ -47,12 +47,12 @@ class TorrentInfoActivity : AppCompatActivity(), MetaInfoSource {
         // When the manager has no item for the hash, only the hash is refreshed and the other
         // fields keep whatever an earlier call set.
         infoHolder.hash = _hash
-        val torrent = TorrentManager.getInstance().getItem(_hash)
+        val torrent = TorrentManager.getOrCreate().getItem(_hash)
         if (torrent != null) {
             infoHolder.name = torrent.name
             infoHolder.size = torrent.totalDone
-            infoHolder.setSavePath(torrent.savePath)
-            infoHolder.isPaused = torrent.paused
+            infoHolder.savePath = torrent.savePath
+            infoHolder.paused = torrent.paused
             infoHolder.files = torrent.files
             infoHolder.addTrackerUrls(torrent.trackers)
         }

@@ -41,7 +41,7 @@ class TorrentInfoFragment : Fragment() {
         }
         // The waiting indicator is hidden only for a paused torrent; otherwise its visibility is
         // left as it was.
-        if (metaInfo.isPaused) {
+        if (metaInfo.paused) {
             llWaitingMeta.visibility = View.INVISIBLE
         }
     }
@@ -51,7 +51,7 @@ class TorrentInfoFragment : Fragment() {
 
         // The host activity must implement MetaInfoSource, or this cast throws. It supplies the
         // current state, and later changes arrive through onMessageEvent.
-        showTorrentInfo((activity as MetaInfoSource).metaInfo)
+        showTorrentInfo((activity as MetaInfoSource).getMetaInfo())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -85,7 +85,7 @@ class TorrentTrackersFragment : Fragment() {
     EventBus.getDefault().register(this)
     // Events posted while stopped are missed, so the current state is read from the host on every
     // start. The host must implement MetaInfoSource.
-    val m = (activity as MetaInfoSource).metaInfo
+    val m = (activity as MetaInfoSource).getMetaInfo()
     infoHash = m.hash
     // Without a hash or tracker list, the waiting indicator shows and the previous list stays.
     if (m.hash == null || m.trackers == null) {
