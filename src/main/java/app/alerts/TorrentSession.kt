@@ -66,7 +66,9 @@ class TorrentSession(private val options: TorrentSessionOptions) {
             listener.onSessionClosed()
             return
         }
-        val handle = (alert as? TorrentAlert<*>)?.handle() ?: return
+        // The alert's handle is freed with the alert; the session's own one may be kept by listeners.
+        val alertHandle = (alert as? TorrentAlert<*>)?.handle() ?: return
+        val handle = session.find(alertHandle.infoHash()) ?: alertHandle
         when (case) {
             3 -> listener.onPeerConnected(handle)
             4 -> listener.onTorrentResumed(handle)
@@ -79,7 +81,9 @@ class TorrentSession(private val options: TorrentSessionOptions) {
             11 -> listener.onStateChanged(handle)
             12 -> listener.onTorrentRemoved(handle)
             13 -> {
+                // Added torrents come paused and auto-managed; the app runs them itself.
                 handle.unsetFlags(TorrentFlags.AUTO_MANAGED)
+                handle.resume()
                 listener.onPieceFinished(handle)
             }
             14 -> listener.onFileCompleted(handle)

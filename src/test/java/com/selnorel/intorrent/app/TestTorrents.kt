@@ -1,0 +1,151 @@
+package com.selnorel.intorrent.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import app.alerts.TorrentSession
+import app.network.NetworkMonitor
+import app.permission.DiskCache
+import app.status.TorrentManager
+import app.torrent.task.DownloadingTask
+import com.selnorel.intorrent.app.service.DownloadService
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertTrue
+import org.libtorrent4j.SessionManager
+import org.libtorrent4j.SessionParams
+import org.libtorrent4j.SettingsPack
+import org.libtorrent4j.TorrentBuilder
+import org.libtorrent4j.TorrentInfo
+import org.libtorrent4j.TorrentStatus
+import org.libtorrent4j.swig.settings_pack
+import org.libtorrent4j.swig.torrent_flags_t
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Clears the app's process-wide singletons, so each test starts like a new process. */
+fun resetApp() {
+    for ((cls, field) in listOf(
+        TorrentManager::class.java to "instance", DiskCache::class.java to "instance",
+        DownloadingTask::class.java to "mInstance", NetworkMonitor::class.java to "instance",
+        EventBus::class.java to "defaultInstance", TorrentSession.SessionManager::class.java to "running"
+    )) {
+        cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+}
+
+/** Starts the launcher activity and the service it starts, as Android would. */
+fun <T : Activity> startApp(activity: Class<T>, intent: Intent? = null): ActivityController<T> {
+    val controller = Robolectric.buildActivity(activity, intent).setup()
+    startServices()
+    return controller
+}
+
+fun startServices() {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    while (true) {
+        val started = app.nextStartedService ?: return
+        if (started.component?.className == DownloadService::class.java.name) {
+            Robolectric.buildService(DownloadService::class.java, started).create()
+        }
+    }
+}
+
+/** Runs the main looper until the condition holds. */
+fun idleUntil(seconds: Int = 30, what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    assertTrue("timed out waiting for $what", false)
+}
+
+fun loopbackSettings(): SettingsPack {
+    val settings = SettingsPack().listenInterfaces("127.0.0.1:0")
+    settings.setEnableDht(false)
+    settings.setEnableLsd(false)
+    settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false)
+    settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false)
+    return settings
+}
+
+/** A tiny HTTP tracker on 127.0.0.1: each announce is stored and answered with the other peers. */
+class Tracker {
+    private val peers = mutableMapOf<String, MutableSet<Pair<String, Int>>>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url: String
+
+    init {
+        server.createContext("/announce") { exchange ->
+            val query = exchange.requestURI.rawQuery.split("&").associate {
+                it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "ISO-8859-1")
+            }
+            val me = exchange.remoteAddress.address.hostAddress to query.getValue("port").toInt()
+            val known = synchronized(peers) {
+                peers.getOrPut(query.getValue("info_hash")) { mutableSetOf() }.also { it.add(me) }.filter { it != me }
+            }
+            val out = ByteArrayOutputStream()
+            out.write("d8:intervali5e5:peers${known.size * 6}:".toByteArray())
+            for ((ip, port) in known) {
+                ip.split(".").forEach { out.write(it.toInt()) }
+                out.write(port shr 8)
+                out.write(port and 0xff)
+            }
+            out.write("e".toByteArray())
+            exchange.sendResponseHeaders(200, out.size().toLong())
+            exchange.responseBody.use { it.write(out.toByteArray()) }
+        }
+        server.start()
+        url = "http://127.0.0.1:${server.address.port}/announce"
+    }
+
+    fun stop() = server.stop(0)
+}
+
+/** Writes files under dir/name and returns the v1 .torrent of them, announcing to trackerUrl. */
+fun makeTorrent(dir: File, name: String, files: Map<String, Int>, trackerUrl: String?): ByteArray {
+    val root = File(dir, name)
+    var seed = name.hashCode()
+    for ((path, size) in files) {
+        val file = if (files.size == 1 && path == name) root else File(root, path)
+        file.parentFile!!.mkdirs()
+        file.writeBytes(ByteArray(size) { seed = seed * 1103515245 + 12345; (seed shr 16).toByte() })
+    }
+    val builder = TorrentBuilder().path(root).flags(TorrentBuilder.V1_ONLY)
+    if (trackerUrl != null) builder.addTracker(trackerUrl)
+    return builder.generate().entry().bencode()
+}
+
+/** A libtorrent session on 127.0.0.1 that seeds torrents from their folder. */
+class Seeder {
+    val session = SessionManager()
+
+    init {
+        session.start(SessionParams(loopbackSettings()))
+    }
+
+    fun seed(bytes: ByteArray, dir: File) {
+        val info = TorrentInfo.bdecode(bytes)
+        session.download(info, dir, null, null, null, torrent_flags_t())
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            val handle = session.find(info.infoHash())
+            if (handle != null && handle.status().state() == TorrentStatus.State.SEEDING) return Thread.sleep(1500)
+            Thread.sleep(50)
+        }
+        throw AssertionError("seeder did not start")
+    }
+
+    val port: Int
+        get() = session.swig().listen_port()
+
+    fun stop() = session.stop()
+}
