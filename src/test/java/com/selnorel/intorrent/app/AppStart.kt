@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.selnorel.intorrent.app.ui.MainActivity
 import com.selnorel.intorrent.app.ui.SettingsActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,7 +51,7 @@ class AppStart {
         var current: Activity = startApp(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).get()
         val start = System.currentTimeMillis()
         while (System.currentTimeMillis() - start < seconds * 1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val next = shadowOf(app).nextStartedActivity
             val name = next?.component?.className
             if (name != null && name.startsWith(BuildConfig.APPLICATION_ID)) {
@@ -66,7 +67,7 @@ class AppStart {
                 val id = app.resources.getIdentifier(press.first, "id", app.packageName)
                 println("pressed ${press.first}: ${current.findViewById<View>(id)?.performClick()}")
             }
-            Thread.sleep(100)
+            Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertTrue
 import org.libtorrent4j.SessionManager
@@ -61,7 +62,7 @@ fun startServices() {
 fun idleUntil(seconds: Int = 30, what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(50)
     }
