@@ -48,7 +48,8 @@ class AppStart {
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(if (url.startsWith("/")) "file://$url" else url))
         }
-        var current: Activity = startApp(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).get()
+        val opened = mutableListOf<Activity>(startApp(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).get())
+        val current get() = opened.last { !it.isFinishing }
         val start = System.currentTimeMillis()
         while (System.currentTimeMillis() - start < seconds * 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -56,7 +57,7 @@ class AppStart {
             val name = next?.component?.className
             if (name != null && name.startsWith(BuildConfig.APPLICATION_ID)) {
                 @Suppress("UNCHECKED_CAST")
-                current = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, next).setup().get()
+                opened.add(Robolectric.buildActivity(Class.forName(name) as Class<Activity>, next).setup().get())
                 println("opened $name")
             } else if (next != null) {
                 println("started ${next.action} ${next.data ?: ""}")
@@ -71,9 +72,10 @@ class AppStart {
         }
         shadowOf(Looper.getMainLooper()).idle()
 
-        val windows = mutableListOf(current.window.decorView)
+        val top = current
+        val windows = mutableListOf(top.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { windows.add(it.window!!.decorView) }
-        println("Texts on screen (${current.javaClass.simpleName}):")
+        println("Texts on screen (${top.javaClass.simpleName}):")
         windows.forEach { printTexts(it) }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         val saveDir = File(SettingsActivity.getDataSavePath(app))
