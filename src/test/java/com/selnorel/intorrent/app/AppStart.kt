@@ -49,7 +49,7 @@ class AppStart {
             Intent(Intent.ACTION_VIEW, Uri.parse(if (url.startsWith("/")) "file://$url" else url))
         }
         val opened = mutableListOf<Activity>(startApp(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).get())
-        val current get() = opened.last { !it.isFinishing }
+        fun current() = opened.last { !it.isFinishing }
         val start = System.currentTimeMillis()
         while (System.currentTimeMillis() - start < seconds * 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -66,13 +66,13 @@ class AppStart {
             presses.filter { it.second <= elapsed }.forEach { press ->
                 presses.remove(press)
                 val id = app.resources.getIdentifier(press.first, "id", app.packageName)
-                println("pressed ${press.first}: ${current.findViewById<View>(id)?.performClick()}")
+                println("pressed ${press.first}: ${current().findViewById<View>(id)?.performClick()}")
             }
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
 
-        val top = current
+        val top = current()
         val windows = mutableListOf(top.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { windows.add(it.window!!.decorView) }
         println("Texts on screen (${top.javaClass.simpleName}):")
