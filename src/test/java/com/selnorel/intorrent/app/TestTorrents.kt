@@ -5,7 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import app.alerts.TorrentSession
 import app.network.NetworkMonitor
+import app.files.FileTreeBuilder
 import app.permission.DiskCache
+import app.status.TorrentMetaInfo
+import app.torrent.model.MetaInfoWrapper
+import app.torrent.model.TorrentHash
+import com.selnorel.intorrent.app.ui.SettingsActivity
 import app.status.TorrentManager
 import app.torrent.task.DownloadingTask
 import com.selnorel.intorrent.app.service.DownloadService
@@ -150,3 +155,30 @@ class Seeder {
 
     fun stop() = session.stop()
 }
+
+/** The TorrentMetaInfo that TorrentAddedActivity builds from .torrent bytes. */
+fun metaInfo(bytes: ByteArray, savePath: String): TorrentMetaInfo {
+    val info = TorrentInfo.bdecode(bytes)
+    return TorrentMetaInfo().apply {
+        hash = info.infoHash().toHex()
+        name = info.name()
+        size = info.totalSize()
+        files = FileTreeBuilder.buildTreeFromInfo(info.files())
+        paused = true
+        addAnnounceUrls(info.trackers())
+        this.savePath = savePath
+    }
+}
+
+/** Caches, stores and starts a torrent as the download button does; returns its hash. */
+fun addTorrent(bytes: ByteArray, savePath: String = SettingsActivity.getDataSavePath(RuntimeEnvironment.getApplication())): String {
+    val meta = metaInfo(bytes, savePath)
+    DiskCache.getInstance().put(meta.hash!!, bytes)
+    EventBus.getDefault().post(MetaInfoWrapper(meta))
+    EventBus.getDefault().post(TorrentHash(meta.hash!!))
+    idleUntil(what = "handle") { TorrentSession.SessionManager.getInstance().findHandle(meta.hash!!) != null }
+    return meta.hash!!
+}
+
+fun fileIndex(bytes: ByteArray, name: String): Int =
+    TorrentInfo.bdecode(bytes).files().let { fs -> (0 until fs.numFiles()).first { fs.fileName(it) == name } }
