@@ -143,5 +143,6 @@ class EngineTest {
         assertTrue(paused(hashes[2]))
         assertEquals(2, TorrentManager.getOrCreate().getItem(hashes[2])!!.state)
         assertTrue(DiskCache.getInstance().contains(hashes[0]))
+        idleUntil(what = "toast") { ShadowToast.getTextOfLatestToast() == "Too many active downloads: a torrent was paused" }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import app.alerts.TorrentSession
-import app.network.NetworkMonitor
 import app.files.FileTreeBuilder
 import app.permission.DiskCache
 import app.status.TorrentMetaInfo
@@ -35,11 +34,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Clears the app's process-wide singletons, so each test starts like a new process. */
+/** Clears the app's process-wide singletons (but the network monitor the Application has just
+ * registered), so each test starts like a new process. */
 fun resetApp() {
     for ((cls, field) in listOf(
         TorrentManager::class.java to "instance", DiskCache::class.java to "instance",
-        DownloadingTask::class.java to "mInstance", NetworkMonitor::class.java to "instance",
+        DownloadingTask::class.java to "mInstance",
         EventBus::class.java to "defaultInstance", TorrentSession.SessionManager::class.java to "running"
     )) {
         cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
