@@ -55,7 +55,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.libtorrent4j.AnnounceEntry
 import org.libtorrent4j.Priority
-import org.libtorrent4j.TorrentHandle
 import org.libtorrent4j.TorrentFlags
 import org.libtorrent4j.swig.session_handle
 import org.libtorrent4j.swig.torrent_handle

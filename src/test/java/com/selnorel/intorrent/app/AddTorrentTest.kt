@@ -87,16 +87,6 @@ class AddTorrentTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
-    }
-
-    private fun added(url: String): TorrentAddedActivity =
-        Robolectric.buildActivity(TorrentAddedActivity::class.java, Intent(app, TorrentAddedActivity::class.java).putExtra("url", url))
-            .setup().get()
-
     /** Waits for the Info tab to show the name, then checks size and the Files tab's rows. */
     private fun assertShown(activity: TorrentAddedActivity, name: String, size: Long, files: List<String>) {
         idleUntil(60, "info of $name") { name in texts(activity.window.decorView) }
@@ -158,15 +148,15 @@ class AddTorrentTest {
         val torrentFile = File(dir, "pack.torrent").apply { writeBytes(bytes) }
         val size = TorrentInfo.bdecode(bytes).totalSize()
 
-        assertShown(added("file://" + torrentFile.absolutePath), "pack", size, listOf("one.txt", "sub"))
+        assertShown(openAdded("file://" + torrentFile.absolutePath), "pack", size, listOf("one.txt", "sub"))
 
         Robolectric.buildContentProvider(FileProvider::class.java).create("files.test")
-        assertShown(added("content://files.test" + torrentFile.absolutePath), "pack", size, listOf("one.txt", "sub"))
+        assertShown(openAdded("content://files.test" + torrentFile.absolutePath), "pack", size, listOf("one.txt", "sub"))
 
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/pack.torrent") { it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { b -> b.write(bytes) } }
         server.start()
-        assertShown(added("http://127.0.0.1:${server.address.port}/pack.torrent"), "pack", size, listOf("one.txt", "sub"))
+        assertShown(openAdded("http://127.0.0.1:${server.address.port}/pack.torrent"), "pack", size, listOf("one.txt", "sub"))
         server.stop(0)
 
         val magnetFiles = mapOf("clip.bin" to 30_000)
@@ -174,21 +164,16 @@ class AddTorrentTest {
         seeder.seed(magnetBytes, dir)
         val hash = TorrentInfo.bdecode(magnetBytes).infoHash().toHex()
         val magnet = "magnet:?xt=urn:btih:$hash&dn=clip.bin&tr=" + Uri.encode(tracker.url)
-        assertShown(added(magnet), "clip.bin", 30_000, listOf("clip.bin"))
+        assertShown(openAdded(magnet), "clip.bin", 30_000, listOf("clip.bin"))
 
         val bad = File(dir, "bad.torrent").apply { writeText("not a torrent") }
-        assertErrorDialog(added("file://" + bad.absolutePath), "This file is not a valid torrent.")
-        assertErrorDialog(added("ftp://example.org/x.torrent"), "This link is not a torrent link.")
+        assertErrorDialog(openAdded("file://" + bad.absolutePath), "This file is not a valid torrent.")
+        assertErrorDialog(openAdded("ftp://example.org/x.torrent"), "This link is not a torrent link.")
     }
 
     private fun addAndOpenInfo(files: Map<String, Int>): Pair<String, TorrentInfoActivity> {
         startApp(MainActivity::class.java)
-        val bytes = makeTorrent(dir, "two", files, null)
-        val torrentFile = File(dir, "two.torrent").apply { writeBytes(bytes) }
-        val hash = TorrentInfo.bdecode(bytes).infoHash().toHex()
-        val adding = added("file://" + torrentFile.absolutePath)
-        idleUntil(what = "decoded") { adding.torrentModel.hash == hash }
-        adding.findViewById<ImageView>(R.id.download).performClick()
+        val hash = pressDownload(makeTorrent(dir, "two", files, null), dir)
         idleUntil(what = "handle") { TorrentSession.SessionManager.getInstance().findHandle(hash) != null }
         val info = Robolectric.buildActivity(TorrentInfoActivity::class.java, Intent(app, TorrentInfoActivity::class.java).putExtra("hash", hash))
             .setup().get()

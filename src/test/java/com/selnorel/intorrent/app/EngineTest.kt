@@ -58,21 +58,6 @@ class EngineTest {
         tracker.stop()
     }
 
-    private fun paused(hash: String) =
-        TorrentSession.SessionManager.getInstance().findHandle(hash)!!.status().flags().and_(TorrentFlags.PAUSED).non_zero()
-
-    /** Opens a .torrent file the way the + screen does, and presses the download button. */
-    private fun addWithDownloadButton(bytes: ByteArray): String {
-        val file = File(temp.root, "added.torrent").apply { writeBytes(bytes) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), TorrentAddedActivity::class.java)
-            .putExtra("url", "file://" + file.absolutePath)
-        val added = Robolectric.buildActivity(TorrentAddedActivity::class.java, intent).setup().get()
-        val hash = TorrentInfo.bdecode(bytes).infoHash().toHex()
-        idleUntil(what = "decoded torrent") { added.torrentModel.hash == hash }
-        added.findViewById<ImageView>(R.id.download).performClick()
-        return hash
-    }
-
     @Test
     fun downloadButtonDownloadsToSavePathAndCompletes() {
         val main = startApp(MainActivity::class.java).get()
@@ -80,7 +65,7 @@ class EngineTest {
         val bytes = makeTorrent(temp.newFolder("seed"), "movie", mapOf("a.bin" to 300_000, "b/c.bin" to 70_000), tracker.url)
         seeder.seed(bytes, File(temp.root, "seed"))
 
-        val hash = addWithDownloadButton(bytes)
+        val hash = pressDownload(bytes, temp.root)
         val manager = TorrentManager.getOrCreate()
         idleUntil(60, "completed") { manager.getItem(hash)?.state == 5 }
 
@@ -97,7 +82,7 @@ class EngineTest {
     fun peerHashPausesAndTorrentHashResumes() {
         startApp(MainActivity::class.java)
         val bytes = makeTorrent(temp.newFolder("seed"), "big.bin", mapOf("big.bin" to 2_000_000), null)
-        val hash = addWithDownloadButton(bytes)
+        val hash = pressDownload(bytes, temp.root)
         val manager = TorrentManager.getOrCreate()
         idleUntil(what = "running") { manager.getItem(hash)?.state == 1 }
 
@@ -119,7 +104,7 @@ class EngineTest {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        val hash = addWithDownloadButton(bytes)
+        val hash = pressDownload(bytes, temp.root)
         val manager = TorrentManager.getOrCreate()
         idleUntil(60, "error") { manager.getItem(hash)?.finished == true }
         assertEquals(2, manager.getItem(hash)!!.state)
@@ -135,7 +120,7 @@ class EngineTest {
             .edit().putInt("download_mode", 3).commit()
         val hashes = (1..3).map { n ->
             val bytes = makeTorrent(temp.newFolder("seed$n"), "t$n.bin", mapOf("t$n.bin" to 500_000), null)
-            addWithDownloadButton(bytes).also { hash ->
+            pressDownload(bytes, temp.root).also { hash ->
                 idleUntil(what = "handle $n") { TorrentManager.getOrCreate().getItem(hash)?.state == 1 || n == 3 }
             }
         }

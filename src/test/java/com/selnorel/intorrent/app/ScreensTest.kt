@@ -71,13 +71,6 @@ class ScreensTest {
         prefs.edit().putBoolean("wifi_only", false).commit()
     }
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> listOf()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
-    }
-
     private fun network(vararg transports: Int): NetworkCapabilities {
         val caps = ShadowNetworkCapabilities.newInstance()
         transports.forEach { shadowOf(caps).addTransportType(it) }
@@ -86,9 +79,6 @@ class ScreensTest {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         return caps
     }
-
-    private fun paused(hash: String) =
-        TorrentSession.SessionManager.getInstance().findHandle(hash)!!.status().flags().and_(TorrentFlags.PAUSED).non_zero()
 
     /** Stores a finished and an unfinished torrent, then starts the app anew. */
     private fun storedTorrents(): Pair<String, String> {

@@ -3,6 +3,10 @@ package com.selnorel.intorrent.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import app.alerts.TorrentSession
 import app.files.FileTreeBuilder
 import app.permission.DiskCache
@@ -10,6 +14,7 @@ import app.status.TorrentMetaInfo
 import app.torrent.model.MetaInfoWrapper
 import app.torrent.model.TorrentHash
 import com.selnorel.intorrent.app.ui.SettingsActivity
+import com.selnorel.intorrent.app.ui.TorrentAddedActivity
 import app.status.TorrentManager
 import app.torrent.task.DownloadingTask
 import com.selnorel.intorrent.app.service.DownloadService
@@ -25,6 +30,7 @@ import org.libtorrent4j.SessionManager
 import org.libtorrent4j.SessionParams
 import org.libtorrent4j.SettingsPack
 import org.libtorrent4j.TorrentBuilder
+import org.libtorrent4j.TorrentFlags
 import org.libtorrent4j.TorrentInfo
 import org.libtorrent4j.TorrentStatus
 import org.libtorrent4j.swig.settings_pack
@@ -182,3 +188,30 @@ fun addTorrent(bytes: ByteArray, savePath: String = SettingsActivity.getDataSave
 
 fun fileIndex(bytes: ByteArray, name: String): Int =
     TorrentInfo.bdecode(bytes).files().let { fs -> (0 until fs.numFiles()).first { fs.fileName(it) == name } }
+
+fun paused(hash: String) =
+    TorrentSession.SessionManager.getInstance().findHandle(hash)!!.status().flags().and_(TorrentFlags.PAUSED).non_zero()
+
+/** The texts of the shown TextViews under view. */
+fun texts(view: View): List<String> = when {
+    !view.isShown -> listOf()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> listOf()
+}
+
+fun openAdded(url: String): TorrentAddedActivity {
+    val app = RuntimeEnvironment.getApplication()
+    return Robolectric.buildActivity(TorrentAddedActivity::class.java, Intent(app, TorrentAddedActivity::class.java).putExtra("url", url))
+        .setup().get()
+}
+
+/** Opens .torrent bytes from a file as the + screen does, and presses the download button. */
+fun pressDownload(bytes: ByteArray, dir: File): String {
+    val file = File(dir, "added.torrent").apply { writeBytes(bytes) }
+    val added = openAdded("file://" + file.absolutePath)
+    val hash = TorrentInfo.bdecode(bytes).infoHash().toHex()
+    idleUntil(what = "decoded torrent") { added.torrentModel.hash == hash }
+    added.findViewById<ImageView>(R.id.download).performClick()
+    return hash
+}
