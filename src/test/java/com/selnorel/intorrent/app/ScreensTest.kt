@@ -121,9 +121,12 @@ class ScreensTest {
         val info = Robolectric.buildActivity(TorrentInfoActivity::class.java, Intent(app, TorrentInfoActivity::class.java).putExtra("hash", doneHash))
             .setup().get()
         idleUntil(what = "info") { texts(info.window.decorView).containsAll(listOf("done", dir.path)) }
+        // A torrent with no file left that shows as paused is completed when its details close.
+        TorrentManager.getOrCreate().getItem(doneHash)!!.state = 2
         info.findViewById<ImageView>(R.id.close).performClick()
         assertTrue(info.isFinishing)
         idleUntil(what = "store hash") { synchronized(events) { events.any { it is StoreHash && it.hash == doneHash } } }
+        idleUntil(what = "completed") { TorrentManager.getOrCreate().getItem(doneHash)!!.state == 5 }
     }
 
     @Test
