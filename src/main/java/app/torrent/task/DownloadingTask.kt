@@ -196,8 +196,8 @@ class DownloadingTask private constructor() {
 
     /**
      * Every item is removed from the store whether or not a handle exists. Files are deleted
-     * through the session when there is a handle, and from the save path directly when there is
-     * none.
+     * through the session when there is a handle, and when there is none, the torrent's own file or
+     * top folder (savePath/name) is deleted directly; the save folder and other torrents stay.
      */
     private fun removeTorrent(holder: ItemsHolder) {
         val rb = object : Runnable {
@@ -221,7 +221,7 @@ class DownloadingTask private constructor() {
                     if (entryHandle == null && holder.flag && downloadPath != null) {
                         // A failed delete is logged and the loop carries on with the next item.
                         try {
-                            FileUtils.deleteFile(File(downloadPath));
+                            FileUtils.deleteFile(File(downloadPath, loadingItem.name));
                         } catch (e: Exception) {
                             Log.e("DownloadingTask", e.toString());
                         }

@@ -224,6 +224,7 @@ class AddTorrentTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.etTracker)!!.setText("http://127.0.0.1:9/announce")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil(what = "tracker row") { "http://127.0.0.1:9/announce" in texts(info.window.decorView) }
         val handle = TorrentSession.SessionManager.getInstance().findHandle(hash)!!
         idleUntil(what = "tracker") {
             handle.trackers().any { it.url() == "http://127.0.0.1:9/announce" } &&

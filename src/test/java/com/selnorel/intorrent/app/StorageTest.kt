@@ -94,17 +94,24 @@ class StorageTest {
     fun deleteFromActionModeRemovesItemsAndOnlyCheckedFiles() {
         val main = startApp(MainActivity::class.java).get()
         val save = SettingsActivity.getDataSavePath(app)
-        val hashes = listOf("one", "two").map { name ->
-            val bytes = makeTorrent(dir, name, mapOf("have.bin" to 20_000, "want.bin" to 20_000), null)
-            File(dir, "$name/have.bin").copyTo(File(save, "$name/have.bin"))
+        val names = listOf("one", "two", "single.iso", "photos")
+        val hashes = names.map { name ->
+            val files = if (name == "single.iso") mapOf(name to 20_000) else mapOf("have.bin" to 20_000, "want.bin" to 20_000)
+            val bytes = makeTorrent(dir, name, files, null)
+            // "one" and "two" hold one file; "single.iso" and "photos" hold all, so they finish and leave the session.
+            if (name in listOf("one", "two")) File(dir, "$name/have.bin").copyTo(File(save, "$name/have.bin"))
+            else File(dir, name).copyRecursively(File(save, name))
             addTorrent(bytes)
+        }
+        idleUntil(what = "finished") {
+            hashes.drop(2).all { TorrentSession.SessionManager.getInstance().findHandle(it) == null && TorrentManager.getOrCreate().getItem(it)!!.state == 5 }
         }
         val list = main.findViewById<RecyclerView>(R.id.recyclerview)
         val adapter = list.adapter as TorrentAdapter
-        for ((n, deleteFiles) in listOf(0 to true, 1 to false)) {
-            idleUntil(what = "rows") { list.layout(0, 0, 1000, 2000); list.childCount == 2 - n && list.getChildAt(0).findViewById<View>(R.id.tvtorrentitemname) != null }
+        for ((n, deleteFiles) in listOf(0 to true, 1 to false, 2 to true)) {
+            idleUntil(what = "rows") { list.layout(0, 0, 1000, 2000); list.childCount == 4 - n && list.getChildAt(0).findViewById<View>(R.id.tvtorrentitemname) != null }
             val row = (0 until list.childCount).map { list.getChildAt(it) }
-                .first { it.findViewById<android.widget.TextView>(R.id.tvtorrentitemname).text == listOf("one", "two")[n] }
+                .first { it.findViewById<android.widget.TextView>(R.id.tvtorrentitemname).text == names[n] }
             row.performLongClick()
             val mode = TorrentAdapter::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(adapter) as ActionMode
             adapter.onActionItemClicked(mode, mode.menu.findItem(R.id.action_delete))
@@ -116,8 +123,9 @@ class StorageTest {
             assertTrue(LitePal.where("hash=?", hashes[n]).find(TorrentFileItemPal::class.java).isEmpty())
             assertNull(TorrentSession.SessionManager.getInstance().findHandle(hashes[n]))
         }
-        idleUntil(what = "files deleted") { !File(save, "one/have.bin").exists() }
+        idleUntil(what = "files deleted") { !File(save, "one/have.bin").exists() && !File(save, "single.iso").exists() }
         assertTrue(File(save, "two/have.bin").exists())
+        assertTrue(File(save, "photos/want.bin").exists())
         assertEquals(View.VISIBLE, list.visibility)
     }
 }

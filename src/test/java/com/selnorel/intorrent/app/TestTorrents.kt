@@ -176,13 +176,16 @@ fun metaInfo(bytes: ByteArray, savePath: String): TorrentMetaInfo {
     }
 }
 
-/** Caches, stores and starts a torrent as the download button does; returns its hash. */
+/** Caches, stores and starts a torrent as the download button does; returns its hash once it has a handle or, with
+ * all its files already there, has finished. */
 fun addTorrent(bytes: ByteArray, savePath: String = SettingsActivity.getDataSavePath(RuntimeEnvironment.getApplication())): String {
     val meta = metaInfo(bytes, savePath)
     DiskCache.getInstance().put(meta.hash!!, bytes)
     EventBus.getDefault().post(MetaInfoWrapper(meta))
     EventBus.getDefault().post(TorrentHash(meta.hash!!))
-    idleUntil(what = "handle") { TorrentSession.SessionManager.getInstance().findHandle(meta.hash!!) != null }
+    idleUntil(what = "handle") {
+        TorrentSession.SessionManager.getInstance().findHandle(meta.hash!!) != null || TorrentManager.getOrCreate().getItem(meta.hash!!)?.state == 5
+    }
     return meta.hash!!
 }
 

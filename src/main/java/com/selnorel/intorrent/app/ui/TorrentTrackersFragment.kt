@@ -51,6 +51,7 @@ class TorrentTrackersFragment : Fragment() {
             val tracker = input.text.toString()
             if (!trackers.contains(tracker)) {
               trackers.add(tracker)
+              recyclerView.adapter!!.notifyItemInserted(trackers.size - 1)
               EventBus.getDefault().post(TrackerEntry(infoHash!!, tracker))
             }
           }
