@@ -67,7 +67,9 @@ class EngineTest {
 
         val hash = pressDownload(bytes, temp.root)
         val manager = TorrentManager.getOrCreate()
-        idleUntil(60, "completed") { manager.getItem(hash)?.state == 5 }
+        // A torrent that finishes fast may show state 5 for a moment before its resume event sets 1 again; the app
+        // completes it once it takes the torrent out of the session.
+        idleUntil(60, "completed") { TorrentSession.SessionManager.getInstance().findHandle(hash) == null && manager.getItem(hash)?.state == 5 }
 
         val savePath = manager.getItem(hash)!!.savePath!!
         assertEquals(main.getExternalFilesDir("Download")!!.absolutePath, savePath)
