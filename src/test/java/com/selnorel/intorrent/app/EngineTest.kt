@@ -127,9 +127,10 @@ class EngineTest {
                 idleUntil(what = "handle $n") { TorrentManager.getOrCreate().getItem(hash)?.state == 1 || n == 3 }
             }
         }
-        idleUntil(what = "pause event") { synchronized(events) { events.any { it is PauseEvent } } }
-        assertTrue(paused(hashes[2]))
-        assertEquals(2, TorrentManager.getOrCreate().getItem(hashes[2])!!.state)
+        // The third one's resume event sets state 1 for a moment before the limit check pauses it again.
+        idleUntil(what = "third paused") {
+            synchronized(events) { events.any { it is PauseEvent } } && paused(hashes[2]) && TorrentManager.getOrCreate().getItem(hashes[2])!!.state == 2
+        }
         assertTrue(DiskCache.getInstance().contains(hashes[0]))
         idleUntil(what = "toast") { ShadowToast.getTextOfLatestToast() == "Too many active downloads: a torrent was paused" }
     }
