@@ -61,10 +61,15 @@ class NetCallback(private val context: Context) : ConnectivityManager.NetworkCal
     }
 
     /**
-     * Any lost network sets NONE, even while another network stays connected.
+     * A lost network sets NONE only when no other network is active; otherwise the active
+     * network's capabilities give the type.
      */
     override fun onLost(network: Network) {
         super.onLost(network)
-        networkType = "NONE"
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).apply {
+            val active = activeNetwork?.takeIf { it != network }
+            val capabilities = active?.let { getNetworkCapabilities(it) }
+            if (active != null && capabilities != null) onCapabilitiesChanged(active, capabilities) else networkType = "NONE"
+        }
     }
 }

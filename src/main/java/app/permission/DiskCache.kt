@@ -18,7 +18,7 @@ class DiskCache private constructor() {
     }
 
     private fun readEntry(hash: String): ByteArray? {
-        return openStream(hash)?.let {
+        return openStream(hash)?.use {
             // This return exits readEntry; a missing entry or a failed read gives null.
             return try {
                 it.readBytes()
@@ -32,7 +32,7 @@ class DiskCache private constructor() {
     /**
      * An IOException while opening counts as absent.
      */
-    operator fun contains(hash: String) = openSnapshot(hash) != null
+    operator fun contains(hash: String) = openSnapshot(hash)?.use { true } == true
 
     private fun openSnapshot(hash: String): DiskLruCache.Snapshot? {
         return try {
@@ -51,14 +51,16 @@ class DiskCache private constructor() {
 
     fun write(key: String, data: ByteArray?) {
         var outputStream: OutputStream? = null
+        var editor: DiskLruCache.Editor? = null
         try {
             // Returns without writing when no editor is available.
-            val editor = openEditor(key) ?: return
+            editor = openEditor(key) ?: return
             outputStream = editor.newOutputStream(0).also {
                 it.write(data)
                 it.flush()
             }
-            // Reached only after write and flush succeed; an exception skips it.
+            // Reached only after write and flush succeed; an exception skips it, and the edit is
+            // aborted below so the entry is not left locked.
             editor.commit()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -71,6 +73,7 @@ class DiskCache private constructor() {
                     e.printStackTrace()
                 }
             }
+            editor?.abortUnlessCommitted()
         }
     }
 

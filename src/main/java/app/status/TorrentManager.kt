@@ -169,7 +169,7 @@ class TorrentManager private constructor() {
                 it.hash = info.toHex()
                 it.savePath = savePath
 
-                it.totalDone = handle.status().totalDone()
+                it.totalSize = handle.status().totalDone()
 
                 val state = handle.status().state()
                 updateState(it, state)

@@ -24,9 +24,10 @@ class TorrentMetaInfo {
 
     fun addAnnounceUrls(ts: ArrayList<AnnounceEntry>) {
         ts.forEach {
-            if (!trackers.contains(it.url())) {
-                // Stored after decoding as UTF-8.
-                trackers.add(URLDecoder.decode(it.url(), "UTF-8"))
+            // Stored, and so compared, after decoding as UTF-8.
+            val url = URLDecoder.decode(it.url(), "UTF-8")
+            if (!trackers.contains(url)) {
+                trackers.add(url)
             }
         }
     }

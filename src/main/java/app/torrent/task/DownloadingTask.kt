@@ -857,7 +857,7 @@ class DownloadingTask private constructor() {
         var i = 0;
         while (i < size) {
             val value = list[i]
-            if (activateSize > TransmissionModeDialog.getButtonMode(_context)) {
+            if (activateSize >= TransmissionModeDialog.getButtonMode(_context)) {
                 break;
             }
             startup(value.hash);

@@ -31,6 +31,7 @@ import com.selnorel.intorrent.app.ui.TorrentInfoActivity
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,7 +169,43 @@ class AddTorrentTest {
 
         val bad = File(dir, "bad.torrent").apply { writeText("not a torrent") }
         assertErrorDialog(openAdded("file://" + bad.absolutePath), "This file is not a valid torrent.")
-        assertErrorDialog(openAdded("ftp://example.org/x.torrent"), "This link is not a torrent link.")
+        val shown = ShadowDialog.getShownDialogs().size
+        val ftp = Robolectric.buildActivity(TorrentAddedActivity::class.java, Intent(app, TorrentAddedActivity::class.java).putExtra("url", "ftp://example.org/x.torrent"))
+            .setup().pause().resume()
+        // Coming back to the screen does not read the link again.
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
+        assertErrorDialog(ftp.get(), "This link is not a torrent link.")
+    }
+
+    @Test
+    fun tabsOpenedBeforeTheTorrentArrivesUseItsHash() {
+        startApp(MainActivity::class.java)
+        val bytes = makeTorrent(dir, "late", mapOf("one.txt" to 40_000, "two.txt" to 9_000), tracker.url)
+        val release = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/late.torrent") {
+            release.await()
+            it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { b -> b.write(bytes) }
+        }
+        server.start()
+        val added = openAdded("http://127.0.0.1:${server.address.port}/late.torrent")
+        val pager = added.findViewById<ViewPager2>(R.id.viewpager2)
+        pager.setCurrentItem(2, false)
+        idleUntil(what = "trackers tab") { added.findViewById<Button>(R.id.btnAddTracker)?.isShown == true }
+        pager.setCurrentItem(1, false)
+        idleUntil(what = "files tab") { added.supportFragmentManager.findFragmentByTag("f1")?.view?.isShown == true }
+        release.countDown()
+        row(added, "late").performClick()
+        row(added, "two.txt").findViewById<CheckBox>(R.id.cbSelected).performClick()
+
+        pager.setCurrentItem(2, false)
+        idleUntil(what = "trackers") { tracker.url in texts(added.window.decorView) }
+        added.findViewById<Button>(R.id.btnAddTracker).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.etTracker)!!.setText("http://127.0.0.1:9/announce")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil(what = "tracker row") { "http://127.0.0.1:9/announce" in texts(added.window.decorView) }
+        server.stop(0)
     }
 
     private fun addAndOpenInfo(files: Map<String, Int>): Pair<String, TorrentInfoActivity> {

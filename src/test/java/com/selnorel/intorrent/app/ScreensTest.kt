@@ -18,9 +18,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.alerts.TorrentSession
+import app.network.NetworkMonitor
 import app.status.TorrentManager
 import app.torrent.model.ChokeState
 import app.torrent.model.ErrorEvent
+import app.torrent.model.PauseEvent
 import app.torrent.model.StoreHash
 import com.google.android.material.navigation.NavigationView
 import com.selnorel.intorrent.app.ui.MainActivity
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
@@ -63,6 +66,9 @@ class ScreensTest {
 
     @Subscribe
     fun onEvent(event: StoreHash) = synchronized(events) { events.add(event) }
+
+    @Subscribe
+    fun onEvent(event: PauseEvent) = synchronized(events) { events.add(event) }
 
     @Before
     fun setUp() {
@@ -157,12 +163,19 @@ class ScreensTest {
     @Test
     fun drawerPausesResumesAndShowsAboutAndFeedback() {
         val main = startApp(MainActivity::class.java).get()
-        val hash = addTorrent(makeTorrent(dir, "big.bin", mapOf("big.bin" to 1_000_000), null))
+        val hashes = (1..3).map { addTorrent(makeTorrent(dir, "big$it.bin", mapOf("big$it.bin" to 1_000_000), null)) }
         val menu = main.findViewById<NavigationView>(R.id.navigationView).menu
         menu.performIdentifierAction(R.id.nav_pause_all, 0)
-        idleUntil(what = "paused") { paused(hash) }
+        idleUntil(what = "paused") { hashes.all { paused(it) } }
+        // Slow mode allows two active downloads, so resume all starts the first two only.
+        prefs.edit().putInt("download_mode", 3).commit()
+        EventBus.getDefault().register(this)
         menu.performIdentifierAction(R.id.nav_resume_all, 0)
-        idleUntil(what = "resumed") { !paused(hash) }
+        idleUntil(what = "resumed") { !paused(hashes[0]) && !paused(hashes[1]) }
+        val settled = System.currentTimeMillis() + 2000
+        idleUntil(what = "resume events") { System.currentTimeMillis() > settled }
+        assertTrue(paused(hashes[2]))
+        assertFalse(synchronized(events) { events.any { it is PauseEvent } })
 
         menu.performIdentifierAction(R.id.nav_about, 0)
         assertTrue("v1.0" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
@@ -257,6 +270,10 @@ class ScreensTest {
         startApp(MainActivity::class.java)
         val hash = addTorrent(makeTorrent(dir, "big.bin", mapOf("big.bin" to 1_000_000), null))
         idleUntil(what = "running") { !paused(hash) }
+        // Another network (a VPN, say) that goes while Wi-Fi stays leaves the type as it was.
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(99)) }
+        assertEquals("WIFI", NetworkMonitor.getInstance().getStatus())
         shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
         idleUntil(what = "paused") { paused(hash) }
         assertFalse(TorrentManager.getOrCreate().getItemsByFilter(1).isEmpty())

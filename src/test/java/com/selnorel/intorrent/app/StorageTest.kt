@@ -88,6 +88,9 @@ class StorageTest {
         EventBus.getDefault().post(TorrentHash(meta.hash!!))
         idleUntil(what = "handle") { TorrentSession.SessionManager.getInstance().findHandle(meta.hash!!) != null }
         assertNotNull(TorrentSession.SessionManager.getInstance().findHandle(meta.hash!!)!!.torrentFile())
+        // Refreshing from the handle, as its add event does, keeps the selected size that the row and details show.
+        TorrentManager.getOrCreate().refreshItem(meta.hash!!)
+        assertEquals(5000L, TorrentManager.getOrCreate().getItem(meta.hash!!)!!.totalDone)
     }
 
     @Test

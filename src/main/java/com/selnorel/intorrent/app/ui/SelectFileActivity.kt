@@ -26,6 +26,7 @@ import app.permission.LabeledFile
 import app.permission.PatternFileFilter
 import java.io.File
 import java.io.FileFilter
+import java.io.IOException
 import java.util.Collections
 import java.util.LinkedList
 
@@ -129,8 +130,8 @@ class SelectFileActivity : AppCompatActivity() {
                             val file = File(filePath)
                             // If an entry with this name already exists, it is entered rather than
                             // created again.
-                            if (!file.exists()) {
-                                file.mkdir()
+                            if (!file.exists() && !file.mkdir()) {
+                                throw IOException(filePath)
                             }
                             // The view moves into the new folder so the user can confirm it right
                             // away.

@@ -101,9 +101,7 @@ class TorrentAddedActivity : AppCompatActivity(), MetaInfoSource {
                 // dialog.
                 val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")!!
                 val fileInputStream = FileInputStream(parcelFileDescriptor.fileDescriptor)
-                val fileBytes = fileInputStream.readBytes()
-                parcelFileDescriptor.close()
-                fileInputStream.close()
+                val fileBytes = parcelFileDescriptor.use { fileInputStream.use { it.readBytes() } }
                 GlobalScope.launch(Dispatchers.Main) {
                     decodeTorrentFile(fileBytes)
                 }
@@ -310,9 +308,11 @@ class TorrentAddedActivity : AppCompatActivity(), MetaInfoSource {
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume, so the intent URL is parsed and loaded again each time the
-        // activity returns to the foreground.
-        addTorrent()
+        // The intent URL is parsed on the first resume. Later resumes parse it again only while a
+        // magnet's metadata is still awaited, since a result posted while stopped is missed.
+        if (!::_url.isInitialized || torrentModel.hash != null && torrentModel.files == null) {
+            addTorrent()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -237,6 +237,7 @@ class TorrentFilesFragment : Fragment() {
         pair: Pair<FileTreeNode?, Array<FileTreeNode?>?>
     ) {
         llWaitingMeta.visibility = View.GONE
+        this.torrentHash = torrentHash
         // Both halves of the pair must be non-null here, or !! throws.
         rootFileTree = pair.first!!
         files = pair.second!!

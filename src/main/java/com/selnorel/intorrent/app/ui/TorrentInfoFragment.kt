@@ -64,11 +64,12 @@ class TorrentInfoFragment : Fragment() {
     }
 
     /**
-     * MAIN delivery lets the handler touch views directly.
+     * MAIN delivery lets the handler touch views directly. Without a view (registered from onCreate
+     * to onDestroy) it does nothing; onViewCreated reads the current state.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MetaInfoHolder) {
-        showTorrentInfo(event.metaInfo)
+        if (view != null) showTorrentInfo(event.metaInfo)
     }
 
     override fun onCreateView(

@@ -40,7 +40,7 @@ class TorrentTrackersFragment : Fragment() {
 
   private fun showAddTrackerDialog() {
     // A duplicate URL is ignored. A new one is added locally and posted as a TrackerEntry, which
-    // needs infoHash from onStart; the !! throws if it is still null.
+    // needs infoHash from onStart or a meta info event; the !! throws if it is still null.
     val alertBuilder = AlertDialog.Builder(requireActivity())
     val inflater = View.inflate(requireContext(), R.layout.add_tracker_edit, null)
     val input = inflater.findViewById<EditText>(R.id.etTracker)
@@ -107,6 +107,7 @@ class TorrentTrackersFragment : Fragment() {
     if (event.metaInfo.hash == null || event.metaInfo.trackers == null) {
       return
     }
+    infoHash = event.metaInfo.hash
     updateTrackers(event.metaInfo.trackers!!)
   }
 
