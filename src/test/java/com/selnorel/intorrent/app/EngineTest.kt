@@ -14,7 +14,6 @@ import com.selnorel.intorrent.app.ui.MainActivity
 import com.selnorel.intorrent.app.ui.TorrentAddedActivity
 import java.io.File
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -37,13 +36,7 @@ class EngineTest {
     val temp = TemporaryFolder()
     private lateinit var tracker: Tracker
     private lateinit var seeder: Seeder
-    private val events = mutableListOf<Any>()
-
-    @Subscribe
-    fun onEvent(event: ByteRange) = synchronized(events) { events.add(event) }
-
-    @Subscribe
-    fun onEvent(event: PauseEvent) = synchronized(events) { events.add(event) }
+    private val events = PostedEvents()
 
     @Before
     fun setUp() {
@@ -61,7 +54,7 @@ class EngineTest {
     @Test
     fun downloadButtonDownloadsToSavePathAndCompletes() {
         val main = startApp(MainActivity::class.java).get()
-        EventBus.getDefault().register(this)
+        EventBus.getDefault().register(events)
         val bytes = makeTorrent(temp.newFolder("seed"), "movie", mapOf("a.bin" to 300_000, "b/c.bin" to 70_000), tracker.url)
         seeder.seed(bytes, File(temp.root, "seed"))
 
@@ -77,7 +70,7 @@ class EngineTest {
             assertArrayEquals(File(temp.root, "seed/movie/$name").readBytes(), File(savePath, "movie/$name").readBytes())
         }
         assertTrue(manager.getItemsByFilter(2).any { it.hash == hash })
-        idleUntil(what = "speeds posted") { synchronized(events) { events.any { it is ByteRange } } }
+        idleUntil(what = "speeds posted") { events.any { it is ByteRange } }
     }
 
     @Test
@@ -117,7 +110,7 @@ class EngineTest {
     @Test
     fun torrentOverActiveLimitIsPaused() {
         startApp(MainActivity::class.java)
-        EventBus.getDefault().register(this)
+        EventBus.getDefault().register(events)
         // Slow mode allows two active downloads.
         RuntimeEnvironment.getApplication().getSharedPreferences("torrent_setting.xml", Context.MODE_PRIVATE)
             .edit().putInt("download_mode", 3).commit()
@@ -129,7 +122,7 @@ class EngineTest {
         }
         // The third one's resume event sets state 1 for a moment before the limit check pauses it again.
         idleUntil(what = "third paused") {
-            synchronized(events) { events.any { it is PauseEvent } } && paused(hashes[2]) && TorrentManager.getOrCreate().getItem(hashes[2])!!.state == 2
+            events.any { it is PauseEvent } && paused(hashes[2]) && TorrentManager.getOrCreate().getItem(hashes[2])!!.state == 2
         }
         assertTrue(DiskCache.getInstance().contains(hashes[0]))
         idleUntil(what = "toast") { ShadowToast.getTextOfLatestToast() == "Too many active downloads: a torrent was paused" }

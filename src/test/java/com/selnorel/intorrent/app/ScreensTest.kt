@@ -32,7 +32,6 @@ import com.selnorel.intorrent.app.ui.SettingsActivity
 import com.selnorel.intorrent.app.ui.TorrentInfoActivity
 import java.io.File
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,19 +55,7 @@ class ScreensTest {
     private val prefs get() = app.getSharedPreferences("torrent_setting.xml", Context.MODE_PRIVATE)
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
     private lateinit var dir: File
-    private val events = mutableListOf<Any>()
-
-    @Subscribe
-    fun onEvent(event: ErrorEvent) = synchronized(events) { events.add(event) }
-
-    @Subscribe
-    fun onEvent(event: ChokeState) = synchronized(events) { events.add(event) }
-
-    @Subscribe
-    fun onEvent(event: StoreHash) = synchronized(events) { events.add(event) }
-
-    @Subscribe
-    fun onEvent(event: PauseEvent) = synchronized(events) { events.add(event) }
+    private val events = PostedEvents()
 
     @Before
     fun setUp() {
@@ -122,7 +109,7 @@ class ScreensTest {
     fun infoScreenShowsStoredTorrentAndCloseReportsIt() {
         val (doneHash, _) = storedTorrents()
         startApp(MainActivity::class.java)
-        EventBus.getDefault().register(this)
+        EventBus.getDefault().register(events)
         idleUntil(what = "loaded") { TorrentManager.getOrCreate().getItem(doneHash) != null }
         val info = Robolectric.buildActivity(TorrentInfoActivity::class.java, Intent(app, TorrentInfoActivity::class.java).putExtra("hash", doneHash))
             .setup().get()
@@ -131,7 +118,7 @@ class ScreensTest {
         TorrentManager.getOrCreate().getItem(doneHash)!!.state = 2
         info.findViewById<ImageView>(R.id.close).performClick()
         assertTrue(info.isFinishing)
-        idleUntil(what = "store hash") { synchronized(events) { events.any { it is StoreHash && it.hash == doneHash } } }
+        idleUntil(what = "store hash") { events.any { it is StoreHash && it.hash == doneHash } }
         idleUntil(what = "completed") { TorrentManager.getOrCreate().getItem(doneHash)!!.state == 5 }
     }
 
@@ -169,13 +156,13 @@ class ScreensTest {
         idleUntil(what = "paused") { hashes.all { paused(it) } }
         // Slow mode allows two active downloads, so resume all starts the first two only.
         prefs.edit().putInt("download_mode", 3).commit()
-        EventBus.getDefault().register(this)
+        EventBus.getDefault().register(events)
         menu.performIdentifierAction(R.id.nav_resume_all, 0)
         idleUntil(what = "resumed") { !paused(hashes[0]) && !paused(hashes[1]) }
         val settled = System.currentTimeMillis() + 2000
         idleUntil(what = "resume events") { System.currentTimeMillis() > settled }
         assertTrue(paused(hashes[2]))
-        assertFalse(synchronized(events) { events.any { it is PauseEvent } })
+        assertFalse(events.any { it is PauseEvent })
 
         menu.performIdentifierAction(R.id.nav_about, 0)
         assertTrue("v1.0" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
@@ -211,7 +198,7 @@ class ScreensTest {
     fun settingsStoreEachControl() {
         prefs.edit().putInt("fast_download_speed", 8388608).putInt("fast_upload_speed", 2097152).commit()
         startApp(MainActivity::class.java)
-        EventBus.getDefault().register(this)
+        EventBus.getDefault().register(events)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         fun spinner(id: Int) = settings.findViewById<Spinner>(id)
         assertEquals("8.00MB/s", spinner(R.id.spHighDownloadSpeed).selectedItem)
@@ -233,7 +220,7 @@ class ScreensTest {
             val wanted = settings.resources.getIntArray(setting.second)[1]
             idleUntil(what = setting.first) { prefs.getInt(setting.first, 0) == wanted }
         }
-        idleUntil(what = "events") { synchronized(events) { events.count { it is ErrorEvent } >= 6 && events.any { it is ChokeState } } }
+        idleUntil(what = "events") { events.count { it is ErrorEvent } >= 6 && events.any { it is ChokeState } }
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         settings.findViewById<Button>(R.id.btnChooseSavePath).performClick()

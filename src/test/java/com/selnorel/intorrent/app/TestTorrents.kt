@@ -25,6 +25,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Duration
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertTrue
 import org.libtorrent4j.SessionManager
 import org.libtorrent4j.SessionParams
@@ -50,6 +51,18 @@ fun resetApp() {
     )) {
         cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** Records each event posted on the bus while registered. */
+class PostedEvents {
+    private val events = mutableListOf<Any>()
+
+    @Subscribe
+    fun onEvent(event: Any) = synchronized(events) { events.add(event) }
+
+    fun count(predicate: (Any) -> Boolean) = synchronized(events) { events.count(predicate) }
+
+    fun any(predicate: (Any) -> Boolean) = count(predicate) > 0
 }
 
 /** Starts the launcher activity and the service it starts, as Android would. */
