@@ -65,35 +65,35 @@ class TorrentSession(private val options: TorrentSessionOptions) {
      */
     private fun dispatch(alert: Alert<*>, listener: AlertListener) {
         val case = AlertSwitchMap.`$SwitchMap$e$a$c0$d_2`[alert.type().ordinal]
-        if (case == 16) { // SESSION_STATS
-            listener.onSessionClosed()
+        if (case == 16) {
+            listener.onSessionStats()
             return
         }
         // The alert's handle is freed with the alert; the session's own one may be kept by listeners.
         val alertHandle = (alert as? TorrentAlert<*>)?.handle() ?: return
         val handle = session.find(alertHandle.infoHash()) ?: alertHandle
         when (case) {
-            3 -> listener.onPeerConnected(handle) // METADATA_RECEIVED
-            4 -> listener.onTorrentResumed(handle) // METADATA_FAILED
-            5 -> listener.onTorrentPaused(handle) // PIECE_FINISHED
-            6 -> listener.onTorrentFinished(handle) // TORRENT_DELETE_FAILED
-            7 -> listener.onPeerDisconnected(handle) // TORRENT_DELETED
-            8 -> listener.onTorrentAdded(handle) // TORRENT_REMOVED
-            9 -> listener.onSeedingDone(handle) // TORRENT_RESUMED
-            10 -> listener.onBlockFinished(handle) // TORRENT_PAUSED
-            11 -> listener.onStateChanged(handle) // TORRENT_FINISHED
-            12 -> listener.onTorrentRemoved(handle) // TORRENT_ERROR
-            13 -> { // ADD_TORRENT
+            3 -> listener.onMetadataReceived(handle)
+            4 -> listener.onMetadataFailed(handle)
+            5 -> listener.onPieceFinished(handle)
+            6 -> listener.onTorrentDeleteFailed(handle)
+            7 -> listener.onTorrentDeleted(handle)
+            8 -> listener.onTorrentRemoved(handle)
+            9 -> listener.onTorrentResumed(handle)
+            10 -> listener.onTorrentPaused(handle)
+            11 -> listener.onTorrentFinished(handle)
+            12 -> listener.onTorrentError(handle)
+            13 -> {
                 // Added torrents come paused and auto-managed; the app runs them itself.
                 handle.unsetFlags(TorrentFlags.AUTO_MANAGED)
                 handle.resume()
-                listener.onPieceFinished(handle)
+                listener.onAddTorrent(handle)
             }
-            14 -> listener.onFileCompleted(handle) // BLOCK_UPLOADED
-            15 -> listener.onStorageMoved(handle) // BLOCK_FINISHED
-            17 -> listener.onCheckComplete(handle) // TORRENT_CHECKED
-            18 -> listener.onMetadataReceived(handle) // STATE_CHANGED
-            19 -> listener.onTrackerError(handle.infoHash().toHex(), (alert as FileCompletedAlert).index()) // FILE_COMPLETED
+            14 -> listener.onBlockUploaded(handle)
+            15 -> listener.onBlockFinished(handle)
+            17 -> listener.onTorrentChecked(handle)
+            18 -> listener.onStateChanged(handle)
+            19 -> listener.onFileCompleted(handle.infoHash().toHex(), (alert as FileCompletedAlert).index())
         }
     }
 

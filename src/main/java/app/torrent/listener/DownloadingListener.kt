@@ -25,7 +25,7 @@ class DownloadingListener : AlertListener {
 
     }
 
-    override fun onStateChanged(torrentHandle: TorrentHandle) {
+    override fun onTorrentFinished(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentFinished  state: " + torrentHandle.status().state().name)
         // Every hash event here wraps the same infoHash().toHex() value, so subscribers can match events from
         // different callbacks by it.
@@ -33,7 +33,7 @@ class DownloadingListener : AlertListener {
         EventBus.getDefault().post(ResumeHash(hash))
     }
 
-    override fun onPieceFinished(torrentHandle: TorrentHandle) {
+    override fun onAddTorrent(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onAddTorrent name: " + torrentHandle.name + " hash: " + torrentHandle.infoHash().toHex() + " total: " + torrentHandle.status().totalDone() + " state: " + torrentHandle.status().state().name)
         // setFlags(SEQUENTIAL_DOWNLOAD) runs before the post, so subscribers get the handle after that call has been
         // made.
@@ -41,39 +41,39 @@ class DownloadingListener : AlertListener {
         EventBus.getDefault().post(TorrentHandleHolder(torrentHandle))
     }
 
-    override fun onBlockFinished(torrentHandle: TorrentHandle) {
+    override fun onTorrentPaused(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentPaused state: " + torrentHandle.status().state().name)
         val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(SeedHash(hash))
     }
 
-    override fun onMetadataReceived(torrentHandle: TorrentHandle) {
+    override fun onStateChanged(torrentHandle: TorrentHandle) {
     }
 
-    override fun onTorrentResumed(torrentHandle: TorrentHandle) {
+    override fun onMetadataFailed(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onMetadataFailed state: " + torrentHandle.status().state().name)
     }
 
-    override fun onStorageMoved(torrentHandle: TorrentHandle) {
+    override fun onBlockFinished(torrentHandle: TorrentHandle) {
     }
 
-    override fun onFileCompleted(torrentHandle: TorrentHandle) {
+    override fun onBlockUploaded(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onBlockUploaded")
     }
 
-    override fun onTorrentRemoved(torrentHandle: TorrentHandle) {
+    override fun onTorrentError(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentError")
         val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(TorrentInfoHash(hash))
     }
 
-    override fun onSeedingDone(torrentHandle: TorrentHandle) {
+    override fun onTorrentResumed(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentResumed state: " + torrentHandle.status().state().name)
         val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(FileHash(hash))
     }
 
-    override fun onPeerConnected(torrentHandle: TorrentHandle) {
+    override fun onMetadataReceived(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onMetadataReceived name: " + torrentHandle.name + " hash: " + torrentHandle.infoHash().toHex() + " total: " + torrentHandle.status().totalDone() + " state: " + torrentHandle.status().state().name)
         // torrentFile() and pause() both run before MagnetHash is posted, so subscribers see the torrent after
         // both calls.
@@ -83,38 +83,38 @@ class DownloadingListener : AlertListener {
         EventBus.getDefault().post(MagnetHash(hash))
     }
 
-    override fun onTorrentAdded(torrentHandle: TorrentHandle) {
+    override fun onTorrentRemoved(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentRemoved state: " + torrentHandle.status().state().name)
         val hash = torrentHandle.infoHash().toHex()
         EventBus.getDefault().post(PieceHash(hash))
     }
 
-    override fun onTorrentFinished(torrentHandle: TorrentHandle) {
+    override fun onTorrentDeleteFailed(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentDeleteFailed")
     }
 
-    override fun onCheckComplete(torrentHandle: TorrentHandle) {
+    override fun onTorrentChecked(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentChecked  state: " + torrentHandle.status().state().name)
     }
 
-    override fun onPeerDisconnected(torrentHandle: TorrentHandle) {
+    override fun onTorrentDeleted(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentDeleted")
     }
 
     /**
      * No handle is passed here, so SeedEvent carries no hash.
      */
-    override fun onSessionClosed() {
+    override fun onSessionStats() {
         EventBus.getDefault().post(SeedEvent())
     }
 
-    override fun onTorrentPaused(torrentHandle: TorrentHandle) {
+    override fun onPieceFinished(torrentHandle: TorrentHandle) {
     }
 
     /**
-     * The hash and status code go out unchanged in IndexedHash.
+     * The hash and file index go out unchanged in IndexedHash.
      */
-    override fun onTrackerError(hash: String, statusCode: Int) {
-        EventBus.getDefault().post(IndexedHash(hash, statusCode))
+    override fun onFileCompleted(hash: String, fileIndex: Int) {
+        EventBus.getDefault().post(IndexedHash(hash, fileIndex))
     }
 }
