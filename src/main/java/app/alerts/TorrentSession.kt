@@ -52,7 +52,7 @@ class TorrentSession(private val options: TorrentSessionOptions) {
     }
 
     fun setListener(listener: AlertListener) {
-        val types = AlertType.values().filter { AlertSwitchMap.`$SwitchMap$e$a$c0$d_2`[it.ordinal] != 0 }
+        val types = AlertType.values().filter { AlertSwitchMap.CASES[it.ordinal] != 0 }
         session.addListener(object : org.libtorrent4j.AlertListener {
             override fun types(): IntArray = types.map { it.swig() }.toIntArray()
 
@@ -64,7 +64,7 @@ class TorrentSession(private val options: TorrentSessionOptions) {
      * Cases are AlertSwitchMap's indices; DHT_BOOTSTRAP and DHT_STATS carry no torrent.
      */
     private fun dispatch(alert: Alert<*>, listener: AlertListener) {
-        val case = AlertSwitchMap.`$SwitchMap$e$a$c0$d_2`[alert.type().ordinal]
+        val case = AlertSwitchMap.CASES[alert.type().ordinal]
         if (case == 16) {
             listener.onSessionStats()
             return

@@ -8,15 +8,15 @@ public final class StatusSwitchMap {
      * Sized by the enum so every ordinal has a slot; constants not listed keep 0, which falls to
      * the default case.
      */
-    public static final int[] $SwitchMap$e$a$a0$a = new int[TorrentStatus.State.values().length];
+    public static final int[] CASES = new int[TorrentStatus.State.values().length];
 
     static {
-        $SwitchMap$e$a$a0$a[TorrentStatus.State.CHECKING_FILES.ordinal()] = 1;
-        $SwitchMap$e$a$a0$a[TorrentStatus.State.DOWNLOADING_METADATA.ordinal()] = 2;
-        $SwitchMap$e$a$a0$a[TorrentStatus.State.DOWNLOADING.ordinal()] = 3;
-        $SwitchMap$e$a$a0$a[TorrentStatus.State.FINISHED.ordinal()] = 4;
-        $SwitchMap$e$a$a0$a[TorrentStatus.State.SEEDING.ordinal()] = 5;
-        $SwitchMap$e$a$a0$a[TorrentStatus.State.CHECKING_RESUME_DATA.ordinal()] = 6;
-        $SwitchMap$e$a$a0$a[TorrentStatus.State.UNKNOWN.ordinal()] = 7;
+        CASES[TorrentStatus.State.CHECKING_FILES.ordinal()] = 1;
+        CASES[TorrentStatus.State.DOWNLOADING_METADATA.ordinal()] = 2;
+        CASES[TorrentStatus.State.DOWNLOADING.ordinal()] = 3;
+        CASES[TorrentStatus.State.FINISHED.ordinal()] = 4;
+        CASES[TorrentStatus.State.SEEDING.ordinal()] = 5;
+        CASES[TorrentStatus.State.CHECKING_RESUME_DATA.ordinal()] = 6;
+        CASES[TorrentStatus.State.UNKNOWN.ordinal()] = 7;
     }
 }
