@@ -26,9 +26,9 @@ class FileTreeBuilder {
             // Intermediate entries get index -1 and size 0, so getSize sums their children and
             // toStates skips them.
             return if (isLeaf) {
-                FileTreeNode(index, name, size, downloadedBytes, FileTreeNode.getFolderType(), parentNode)
+                FileTreeNode(index, name, size, downloadedBytes, FileTreeNode.getFileType(), parentNode)
             } else {
-                FileTreeNode(-1, name, 0, 0, FileTreeNode.getFileType(), parentNode)
+                FileTreeNode(-1, name, 0, 0, FileTreeNode.getFolderType(), parentNode)
             }
         }
 
@@ -38,7 +38,7 @@ class FileTreeBuilder {
          */
         fun buildTree(rawFileItems: List<FileItem>): Pair<FileTreeNode, Array<FileTreeNode?>> {
             val separator = FileTreeNode.getSeparator()
-            val root = FileTreeNode(-1, separator, 0, 0, FileTreeNode.getFileType(), null)
+            val root = FileTreeNode(-1, separator, 0, 0, FileTreeNode.getFolderType(), null)
             val nodesByIndex = arrayOfNulls<FileTreeNode>(rawFileItems.size)
 
             // Sorting a copy leaves the caller's list untouched; the prefix reuse below only helps
@@ -98,7 +98,7 @@ class FileTreeBuilder {
                     }
 
                     val child = currentNode.getChild(parts[i])
-                    if (child != null && !child.isFolder()) {
+                    if (child != null && !child.isFile()) {
                         currentNode = child
                     }
                 }

@@ -8,8 +8,8 @@ import java.io.File
  */
 open class FileTreeNode {
     companion object {
-        private const val TYPE_FOLDER = 0
-        private const val TYPE_FILE = 1
+        private const val TYPE_FILE = 0
+        private const val TYPE_FOLDER = 1
         private const val PARENT_NAME = ".."
         private val SEPARATOR = File.separator
 
@@ -19,7 +19,7 @@ open class FileTreeNode {
         fun getSeparator() = SEPARATOR
     }
 
-    private val folder: Boolean
+    private val file: Boolean
     private val index: Int
     private val name: String
     private val parent: FileTreeNode?
@@ -43,8 +43,8 @@ open class FileTreeNode {
         this.index = index
         this.name = name
         this.parent = parent
-        // Any type other than TYPE_FOLDER gives a non-folder node.
-        this.folder = (type == TYPE_FOLDER)
+        // Any type other than TYPE_FILE gives a folder node.
+        this.file = (type == TYPE_FILE)
         this.selected = false
         this.size = size
         this.downloadedBytes = downloadedBytes
@@ -125,7 +125,7 @@ open class FileTreeNode {
         return downloadedBytes
     }
 
-    open fun isFolder(): Boolean = folder
+    open fun isFile(): Boolean = file
 
     /**
      * With children, the node's own flag is ignored: it counts as selected when any descendant is.

@@ -150,7 +150,7 @@ class DownloadingTask private constructor() {
 
     /**
      * Each handle value is stored by the entry's own index, so every index must be inside the
-     * returned array. Only entries with isFolder() true are updated. Without a handle or files
+     * returned array. Only entries with isFile() true are updated. Without a handle or files
      * nothing changes.
      */
     private fun syncFileProgress(item: TorrentItem) {
@@ -166,7 +166,7 @@ class DownloadingTask private constructor() {
             val size = list.size;
             while (i < size) {
                 val value = list[i]
-                if (value != null && value.isFolder()) {
+                if (value != null && value.isFile()) {
                     value.setDownloadedBytes(priorities[value.getIndex()])
                     mDataStore.updateFileProgress(item.hash, value.getIndex(), value.getDownloadedBytes())
                 }

@@ -155,7 +155,7 @@ class TorrentFilesFragment : Fragment() {
             holder.sizeView.text = FormatUtils.formatSize(item.getSize())
             holder.sizeDoneView.text = FormatUtils.formatSize(item.getDownloadedBytes())
 
-            if (item.isFolder()) {
+            if (item.isFile()) {
                 holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.colorGray))
                 holder.nameView.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
@@ -190,7 +190,7 @@ class TorrentFilesFragment : Fragment() {
                 }
             }
             holder.rootView.setOnClickListener(View.OnClickListener clickItem@{
-                if (item.isFolder())
+                if (item.isFile())
                     return@clickItem
                 _currentDir = item
                 rebuildItems()
@@ -262,7 +262,7 @@ class TorrentFilesFragment : Fragment() {
                     FileTreeNode.getParentName(),
                     0,
                     0,
-                    FileTreeNode.getFileType(),
+                    FileTreeNode.getFolderType(),
                     _currentDir.getParent()
                 )
             )
