@@ -9,15 +9,15 @@ class TorrentItem {
 
     lateinit var hash: String
     var name: String? = null
-    var progress: Int = 0
-    var totalSize: Long = 0
-    var totalDone: Long = 0
+    var downloadRate: Int = 0
+    var downloadedBytes: Long = 0
+    var selectedSize: Long = 0
     var files: Pair<FileTreeNode, Array<FileTreeNode?>>? = null
     var trackers: ArrayList<String>? = null
     var savePath: String? = null
 
     var paused: Boolean = false
-    var connectedPeers: Int = 0
+    var uploadRate: Int = 0
     var finished: Boolean = false
 
     // 1 downloading, 2 paused, 3 checking, 4 fetching metadata, 5 done

@@ -116,8 +116,8 @@ class TorrentManager private constructor() {
             item.files = loadFiles(item.hash)
 
             item.files?.also { pair ->
-                item.totalDone = pair.first.getSelectedSize()
-                item.totalSize = pair.first.getDownloadedBytes()
+                item.selectedSize = pair.first.getSelectedSize()
+                item.downloadedBytes = pair.first.getDownloadedBytes()
                 // Assumed done until a selected file with fewer downloaded than selected bytes is
                 // found.
                 item.state = 5
@@ -169,7 +169,7 @@ class TorrentManager private constructor() {
                 it.hash = info.toHex()
                 it.savePath = savePath
 
-                it.totalSize = handle.status().totalDone()
+                it.downloadedBytes = handle.status().totalDone()
 
                 val state = handle.status().state()
                 updateState(it, state)
@@ -334,8 +334,8 @@ class TorrentManager private constructor() {
 
         item?.also {
 
-            it.progress = 0
-            it.connectedPeers = 0
+            it.downloadRate = 0
+            it.uploadRate = 0
             it.state = 2
         }
 
@@ -402,8 +402,8 @@ class TorrentManager private constructor() {
 
             it.files?.also { files ->
 
-                it.totalDone = files.first.getSelectedSize()
-                it.totalSize = files.first.getDownloadedBytes()
+                it.selectedSize = files.first.getSelectedSize()
+                it.downloadedBytes = files.first.getDownloadedBytes()
             }
 
             activeItems.remove(it)

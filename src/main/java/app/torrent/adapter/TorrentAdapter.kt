@@ -162,16 +162,16 @@ class TorrentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, ActionMode
         if (holder is TorrentViewHolder) {
             val item = items[position]
             holder.nameView.text = item.name
-            holder.downloadSpeedView.text = FormatUtils.formatSize(item.progress.toLong()) + "/s"
-            holder.uploadSpeedView.text = FormatUtils.formatSize(item.connectedPeers.toLong()) + "/s"
-            holder.sizeView.text = FormatUtils.formatSize(item.totalSize) + " / " + (FormatUtils.formatSize(item.totalDone))
+            holder.downloadSpeedView.text = FormatUtils.formatSize(item.downloadRate.toLong()) + "/s"
+            holder.uploadSpeedView.text = FormatUtils.formatSize(item.uploadRate.toLong()) + "/s"
+            holder.sizeView.text = FormatUtils.formatSize(item.downloadedBytes) + " / " + (FormatUtils.formatSize(item.selectedSize))
 
-            // A zero totalDone never reaches the division below. For example, totalSize 50 and
-            // totalDone 200 give 25.
-            if (item.totalDone == 0L) {
+            // A zero selectedSize never reaches the division below. For example, downloadedBytes 50
+            // and selectedSize 200 give 25.
+            if (item.selectedSize == 0L) {
                 holder.progressBar.setProgress(0)
             } else {
-                holder.progressBar.setProgress(((100 * item.totalSize) / item.totalDone).toInt())
+                holder.progressBar.setProgress(((100 * item.downloadedBytes) / item.selectedSize).toInt())
             }
 
             setStatusText(holder.stateView, item)
@@ -193,9 +193,9 @@ class TorrentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, ActionMode
                     else holder.startButton.setImageResource(R.drawable.play)
 
             holder.priorityView.visibility = View.GONE
-            // The division only runs when progress is above zero; otherwise the text is the
+            // The division only runs when downloadRate is above zero; otherwise the text is the
             // infinity string.
-            if (item.progress > 0) holder.remainTimeView.text = FormatUtils.formatDuration((item.totalDone - item.totalSize) / item.progress)
+            if (item.downloadRate > 0) holder.remainTimeView.text = FormatUtils.formatDuration((item.selectedSize - item.downloadedBytes) / item.downloadRate)
             else holder.remainTimeView.setText(R.string.infinity)
 
             // Alpha is set both ways because a recycled view keeps whatever alpha it had before.

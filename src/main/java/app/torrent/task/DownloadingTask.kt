@@ -369,22 +369,22 @@ class DownloadingTask private constructor() {
                         val listPair = loadingItem.files
 
                         listPair?.let {
-                            loadingItem.totalDone = (listPair.first.getSelectedSize())
-                            loadingItem.totalSize = listPair.first.getDownloadedBytes()
+                            loadingItem.selectedSize = (listPair.first.getSelectedSize())
+                            loadingItem.downloadedBytes = listPair.first.getDownloadedBytes()
                         }
-                        loadingItem.connectedPeers = entryHandle.status().uploadRate()
-                        loadingItem.progress = entryHandle.status().downloadRate()
+                        loadingItem.uploadRate = entryHandle.status().uploadRate()
+                        loadingItem.downloadRate = entryHandle.status().downloadRate()
 
                         val scs = entryHandle.status().state();
                         mDataStore.updateState(loadingItem, scs)
 
                         syncFileProgress(loadingItem);
                     } else {
-                        loadingItem.connectedPeers = 0;
-                        loadingItem.progress = 0;
+                        loadingItem.uploadRate = 0;
+                        loadingItem.downloadRate = 0;
                     }
-                    totalTorrentBytes += loadingItem.progress;
-                    totalUploadBytes += loadingItem.connectedPeers;
+                    totalTorrentBytes += loadingItem.downloadRate;
+                    totalUploadBytes += loadingItem.uploadRate;
                     i++;
                 }
                 // saveAll runs once after the loop, not per item.
@@ -799,8 +799,8 @@ class DownloadingTask private constructor() {
                     syncFileProgress(loadingItem);
                     val listPair = loadingItem.files
                     listPair?.let {
-                        loadingItem.totalDone = (listPair.first.getSelectedSize())
-                        loadingItem.totalSize = listPair.first.getDownloadedBytes()
+                        loadingItem.selectedSize = (listPair.first.getSelectedSize())
+                        loadingItem.downloadedBytes = listPair.first.getDownloadedBytes()
                     }
                 }
                 mDataStore.markFileDone(msg.hash, msg.index);

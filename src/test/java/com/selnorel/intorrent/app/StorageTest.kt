@@ -90,7 +90,7 @@ class StorageTest {
         assertNotNull(TorrentSession.SessionManager.getInstance().findHandle(meta.hash!!)!!.torrentFile())
         // Refreshing from the handle, as its add event does, keeps the selected size that the row and details show.
         TorrentManager.getOrCreate().refreshItem(meta.hash!!)
-        assertEquals(5000L, TorrentManager.getOrCreate().getItem(meta.hash!!)!!.totalDone)
+        assertEquals(5000L, TorrentManager.getOrCreate().getItem(meta.hash!!)!!.selectedSize)
     }
 
     @Test

@@ -50,7 +50,7 @@ class TorrentInfoActivity : AppCompatActivity(), MetaInfoSource {
         val torrent = TorrentManager.getOrCreate().getItem(_hash)
         if (torrent != null) {
             infoHolder.name = torrent.name
-            infoHolder.size = torrent.totalDone
+            infoHolder.size = torrent.selectedSize
             infoHolder.savePath = torrent.savePath
             infoHolder.paused = torrent.paused
             infoHolder.files = torrent.files
