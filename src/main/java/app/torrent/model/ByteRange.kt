@@ -1,6 +1,6 @@
 package app.torrent.model
 
 /**
- * Stores both ends as given; nothing here checks that start <= end.
+ * The session's total download and upload rates, in bytes per second, stored as given.
  */
-class ByteRange(val start : Long, val end : Long)
+class ByteRange(val downloadRate : Long, val uploadRate : Long)

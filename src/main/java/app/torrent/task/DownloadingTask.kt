@@ -349,14 +349,14 @@ class DownloadingTask private constructor() {
 
     /**
      * Items with no handle, or where the flag check is true, are zeroed before summing, so they
-     * add 0 to both totals. Two counted items with 100 and 50 torrent bytes post 150 as the first
+     * add 0 to both totals. Two counted items downloading at 100 and 50 B/s post 150 as the first
      * ByteRange value.
      */
     private fun updateProgress() {
         val rb = object : Runnable {
             override fun run() {
-                var totalTorrentBytes = 0L;
-                var totalUploadBytes = 0L;
+                var totalDownloadRate = 0L;
+                var totalUploadRate = 0L;
                 val itemsByFilter = mDataStore.getItemsByFilter(0)
                 var i = 0;
                 val size = itemsByFilter.size;
@@ -383,13 +383,13 @@ class DownloadingTask private constructor() {
                         loadingItem.uploadRate = 0;
                         loadingItem.downloadRate = 0;
                     }
-                    totalTorrentBytes += loadingItem.downloadRate;
-                    totalUploadBytes += loadingItem.uploadRate;
+                    totalDownloadRate += loadingItem.downloadRate;
+                    totalUploadRate += loadingItem.uploadRate;
                     i++;
                 }
                 // saveAll runs once after the loop, not per item.
                 mDataStore.saveAll()
-                EventBus.getDefault().post(ByteRange(totalTorrentBytes, totalUploadBytes))
+                EventBus.getDefault().post(ByteRange(totalDownloadRate, totalUploadRate))
 
             }
         }

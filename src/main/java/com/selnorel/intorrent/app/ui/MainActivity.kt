@@ -213,11 +213,9 @@ class MainActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ByteRange) {
         val down = findViewById<TextView>(ViewIds.toolbarDownloadSpeed)
-        // The event's start field holds the download rate and its end field the upload rate, both
-        // in bytes per second.
-        down.text = FormatUtils.formatSize(event.start) + "/s"
+        down.text = FormatUtils.formatSize(event.downloadRate) + "/s"
         val up = findViewById<TextView>(ViewIds.toolbarUploadSpeed)
-        up.text = FormatUtils.formatSize(event.end) + "/s"
+        up.text = FormatUtils.formatSize(event.uploadRate) + "/s"
     }
 
     private fun showAboutDialog() {
