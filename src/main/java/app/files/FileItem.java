@@ -10,16 +10,16 @@ import android.os.Parcelable;
 public class FileItem implements Parcelable, Comparable<FileItem> {
     private String path;
     private int index;
-    private long offset;
+    private long downloadedBytes;
     private long size;
     private boolean wanted;
     private FilePriority priority;
 
-    public FileItem(String path, int index, long size, FilePriority priority, long offset, boolean wanted) {
+    public FileItem(String path, int index, long size, FilePriority priority, long downloadedBytes, boolean wanted) {
         this.path = path;
         this.index = index;
         this.size = size;
-        this.offset = offset;
+        this.downloadedBytes = downloadedBytes;
         this.priority = priority;
         this.wanted = wanted;
     }
@@ -41,8 +41,8 @@ public class FileItem implements Parcelable, Comparable<FileItem> {
         return path;
     }
 
-    public long getOffset() {
-        return offset;
+    public long getDownloadedBytes() {
+        return downloadedBytes;
     }
 
     public boolean isWanted() {
@@ -93,7 +93,7 @@ public class FileItem implements Parcelable, Comparable<FileItem> {
     }
 
     /**
-     * Fields not read here keep their defaults: offset 0, wanted false, priority null.
+     * Fields not read here keep their defaults: downloadedBytes 0, wanted false, priority null.
      */
     public FileItem(Parcel source) {
         path = source.readString();

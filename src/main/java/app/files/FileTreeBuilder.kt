@@ -82,7 +82,7 @@ class FileTreeBuilder {
                             fileItem.index,
                             parts[i],
                             fileItem.size,
-                            fileItem.offset,
+                            fileItem.downloadedBytes,
                             currentNode,
                             i == parts.size - 1
                         )
