@@ -422,29 +422,27 @@ class DownloadingTask private constructor() {
     }
 
     /**
-     * Reading this property is what runs it, so the bare `isShouldDown` lines in the ChokeState
-     * and ResumeEvent handlers are the calls. `&&` binds tighter than `||`, so a NONE or
-     * NET_UNKNOWN status triggers the loop even when Wi-Fi-only is off; the Wi-Fi check applies
-     * only with that setting on.
+     * Pauses the unfinished torrents when the network may not be used. `&&` binds tighter than
+     * `||`, so a NONE or NET_UNKNOWN status pauses them even when Wi-Fi-only is off; the Wi-Fi
+     * check applies only with that setting on.
      */
-    private val isShouldDown: Unit
-        get() {
-            if (SettingsActivity.isWifiOnly(_context) && !(NetworkMonitor.getInstance().getStatus() == "WIFI")
-                || (NetworkMonitor.getInstance().getStatus() == "NONE"
-                        || NetworkMonitor.getInstance().getStatus() == "NET_UNKNOWN")
-            ) {
-                val list = mDataStore.getItemsByFilter(1);
-                var i = 0;
-                val size = list.size;
-                while (i < size) {
-                    val loadingItem = list[i]
-                    val entryHandle = torrentSession.findHandle(loadingItem.hash);
-                    entryHandle?.pause();
-                    i++;
+    private fun pauseIfNetworkDisallowed() {
+        if (SettingsActivity.isWifiOnly(_context) && !(NetworkMonitor.getInstance().getStatus() == "WIFI")
+            || (NetworkMonitor.getInstance().getStatus() == "NONE"
+                    || NetworkMonitor.getInstance().getStatus() == "NET_UNKNOWN")
+        ) {
+            val list = mDataStore.getItemsByFilter(1);
+            var i = 0;
+            val size = list.size;
+            while (i < size) {
+                val loadingItem = list[i]
+                val entryHandle = torrentSession.findHandle(loadingItem.hash);
+                entryHandle?.pause();
+                i++;
 
-                }
             }
         }
+    }
 
     fun reloadTasks() {
         val rb = object : Runnable {
@@ -485,7 +483,7 @@ class DownloadingTask private constructor() {
      * @param urlHash
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMesssageEvent(urlHash: UrlHash) {
+    fun onMessageEvent(urlHash: UrlHash) {
         val task = object : Runnable {
             override fun run() {
                 try {
@@ -783,7 +781,7 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(value: ChokeState) {
         var rb = object : Runnable {
             override fun run() {
-                isShouldDown
+                pauseIfNetworkDisallowed()
             }
         };
         runOnLooper(rb)
@@ -813,7 +811,7 @@ class DownloadingTask private constructor() {
     fun onMessageEvent(resumeEvent: ResumeEvent) {
         var rb = object : Runnable {
             override fun run() {
-                isShouldDown
+                pauseIfNetworkDisallowed()
             }
         };
         runOnLooper(rb)
