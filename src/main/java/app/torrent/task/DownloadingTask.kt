@@ -183,9 +183,8 @@ class DownloadingTask private constructor() {
         val downloadLimit = TransmissionModeDialog.getDownloadLimit(_context);
         val uploadLimit = TransmissionModeDialog.getUploadLimit(_context);
         val maxSimultaneousDownload = TransmissionModeDialog.getButtonMode(_context)
-        val shouldStream = true;
         var options = SessionOptions(
-            saveTorrent = true, enableLogging = false, shouldStream = shouldStream,
+            saveTorrent = true, enableLogging = false, shouldStream = true,
                 downloadRateLimit = downloadLimit, uploadRateLimit = uploadLimit,
                 maxSimultaneousDownload = maxSimultaneousDownload
         )
@@ -303,7 +302,6 @@ class DownloadingTask private constructor() {
         // Without cached bytes, the magnet is built from the hash alone. With cached bytes, a null
         // read or any exception from downloadTorrent falls back to the same magnet.
         if (!DiskCache.getInstance().contains(hash)) {
-            val rr = "magnet:?xt=urn:btih:$hash";
             // The item's own save path wins over the settings default. Here it is read on the
             // caller's thread; in the cached branch it is read inside the runnable.
             var savePath = SettingsActivity.getDataSavePath(_context);
@@ -311,10 +309,9 @@ class DownloadingTask private constructor() {
             if (manualPath != null) {
                 savePath = manualPath;
             }
-            val finalSavePath = savePath;
             runOnLooper(object : Runnable {
                 override fun run() {
-                    torrentSession.downloadMagnet(_context, Uri.parse(rr), finalSavePath);
+                    torrentSession.downloadMagnet(_context, Uri.parse("magnet:?xt=urn:btih:$hash"), savePath);
                 }
             });
 
@@ -333,13 +330,11 @@ class DownloadingTask private constructor() {
                         try {
                             torrentSession.downloadTorrent(bytes, savePath)
                         } catch (e: Exception) {
-                            val rr = "magnet:?xt=urn:btih:$hash";
-                            torrentSession.downloadMagnet(_context, Uri.parse(rr), savePath);
+                            torrentSession.downloadMagnet(_context, Uri.parse("magnet:?xt=urn:btih:$hash"), savePath);
                         }
 
                     } else {
-                        val rr = "magnet:?xt=urn:btih:$hash";
-                        torrentSession.downloadMagnet(_context, Uri.parse(rr), savePath);
+                        torrentSession.downloadMagnet(_context, Uri.parse("magnet:?xt=urn:btih:$hash"), savePath);
                     }
                 }
             };
