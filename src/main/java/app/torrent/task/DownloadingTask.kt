@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.torrent.TorrentSessionOptions as SessionOptions
+import app.torrent.TorrentSessionOptions
 import app.alerts.TorrentSession
 import app.permission.DiskCache
 import app.permission.FileUtils
@@ -183,7 +183,7 @@ class DownloadingTask private constructor() {
         val downloadLimit = TransmissionModeDialog.getDownloadLimit(_context);
         val uploadLimit = TransmissionModeDialog.getUploadLimit(_context);
         val maxSimultaneousDownload = TransmissionModeDialog.getButtonMode(_context)
-        var options = SessionOptions(
+        var options = TorrentSessionOptions(
             saveTorrent = true, enableLogging = false, shouldStream = true,
                 downloadRateLimit = downloadLimit, uploadRateLimit = uploadLimit,
                 maxSimultaneousDownload = maxSimultaneousDownload

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selnorel.intorrent.app.R
-import app.torrent.adapter.TorrentAdapter as DownloadingRecyclerViewAdapter
+import app.torrent.adapter.TorrentAdapter
 import app.status.TorrentItem
 import app.status.TorrentManager
 import app.permission.ThreadUtils
@@ -45,7 +45,7 @@ class DownloadingFragment : Fragment() {
         // one.
         timer.cancel()
         timer.purge()
-        (recyclerView.adapter as DownloadingRecyclerViewAdapter).finishActionMode()
+        (recyclerView.adapter as TorrentAdapter).finishActionMode()
     }
 
     override fun onResume() {
@@ -76,7 +76,7 @@ class DownloadingFragment : Fragment() {
         val layoutManager = LinearLayoutManager(context)
         recyclerView = rootView.findViewById(R.id.recyclerview)
         recyclerView.layoutManager = layoutManager
-        recyclerView.adapter = context?.let { DownloadingRecyclerViewAdapter(it, items) }
+        recyclerView.adapter = context?.let { TorrentAdapter(it, items) }
         val dividerItemDecoration =
             DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         val dividerDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.divider)

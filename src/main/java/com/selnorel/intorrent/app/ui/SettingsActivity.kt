@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.torrent.listener.ViewIds
-import app.ui.transmissionmode.TransmissionModeDialog.Companion as SpeedSettings
+import app.ui.transmissionmode.TransmissionModeDialog
 import app.torrent.model.ChokeState
 import app.torrent.model.ErrorEvent
 import app.permission.FileUtils
@@ -48,7 +48,7 @@ class SettingsActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.speed_dropdown)
 
         // indexOf gives -1 when the stored speed is not one of the array entries.
-        val index = speeds.indexOf((SpeedSettings.getFastDownloadSpeed(this.baseContext)))
+        val index = speeds.indexOf((TransmissionModeDialog.getFastDownloadSpeed(this.baseContext)))
         findViewById<Spinner>(ViewIds.spHighDownloadSpeed).setAdapter(adapter)
         findViewById<Spinner>(ViewIds.spHighDownloadSpeed).setSelection(index, true)
         findViewById<Spinner>(ViewIds.spHighDownloadSpeed).onItemSelectedListener = object :
@@ -56,7 +56,7 @@ class SettingsActivity : AppCompatActivity() {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
                 // i indexes speeds directly because buildSpeedLabels keeps one label per entry in
                 // the same order.
-                SpeedSettings.setFastDownloadSpeed(this@SettingsActivity.baseContext, speeds[i])
+                TransmissionModeDialog.setFastDownloadSpeed(this@SettingsActivity.baseContext, speeds[i])
                 // Each speed change posts a fresh ErrorEvent on the default bus so subscribers can
                 // pick up the new value.
                 EventBus.getDefault().post(ErrorEvent())
@@ -77,12 +77,12 @@ class SettingsActivity : AppCompatActivity() {
         spHighUploadSpeed.setAdapter(adapter)
         // The adapter is set before setSelection, so the index refers to the loaded items; -1 when
         // the stored speed is not in the array.
-        val index = speeds.indexOf(SpeedSettings.getFastUploadSpeed(this.baseContext))
+        val index = speeds.indexOf(TransmissionModeDialog.getFastUploadSpeed(this.baseContext))
         findViewById<Spinner>(ViewIds.spHighUploadSpeed).setSelection(index)
         spHighUploadSpeed.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                SpeedSettings.setFastUploadSpeed(this@SettingsActivity.baseContext, speeds[i])
+                TransmissionModeDialog.setFastUploadSpeed(this@SettingsActivity.baseContext, speeds[i])
                 EventBus.getDefault().post(ErrorEvent())
             }
 
@@ -99,11 +99,11 @@ class SettingsActivity : AppCompatActivity() {
 
         val spMediumDownloadSpeed = findViewById<Spinner>(ViewIds.spMediumDownloadSpeed)
         spMediumDownloadSpeed.setAdapter(adapter)
-        val index = speeds.indexOf(SpeedSettings.getMediumDownloadSpeed(this.baseContext))
+        val index = speeds.indexOf(TransmissionModeDialog.getMediumDownloadSpeed(this.baseContext))
         findViewById<Spinner>(ViewIds.spMediumDownloadSpeed).setSelection(index)
         spMediumDownloadSpeed.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                SpeedSettings.setMediumDownloadSpeed(this@SettingsActivity.baseContext, speeds[i])
+                TransmissionModeDialog.setMediumDownloadSpeed(this@SettingsActivity.baseContext, speeds[i])
                 EventBus.getDefault().post(ErrorEvent())
             }
 
@@ -120,11 +120,11 @@ class SettingsActivity : AppCompatActivity() {
 
         val spMediumUploadSpeed = findViewById<Spinner>(ViewIds.spMediumUploadSpeed)
         spMediumUploadSpeed.setAdapter(adapter)
-        val index = speeds.indexOf(SpeedSettings.getMediumUploadSpeed(this.baseContext))
+        val index = speeds.indexOf(TransmissionModeDialog.getMediumUploadSpeed(this.baseContext))
         findViewById<Spinner>(ViewIds.spMediumUploadSpeed).setSelection(index)
         spMediumUploadSpeed.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                SpeedSettings.setMediumUploadSpeed(this@SettingsActivity.baseContext, speeds[i])
+                TransmissionModeDialog.setMediumUploadSpeed(this@SettingsActivity.baseContext, speeds[i])
                 EventBus.getDefault().post(ErrorEvent())
             }
 
@@ -141,11 +141,11 @@ class SettingsActivity : AppCompatActivity() {
 
         val spSlowDownloadSpeed = findViewById<Spinner>(ViewIds.spSlowDownloadSpeed)
         spSlowDownloadSpeed.setAdapter(adapter)
-        val index = speeds.indexOf(SpeedSettings.getSlowDownloadSpeed(this.baseContext))
+        val index = speeds.indexOf(TransmissionModeDialog.getSlowDownloadSpeed(this.baseContext))
         findViewById<Spinner>(ViewIds.spSlowDownloadSpeed).setSelection(index)
         spSlowDownloadSpeed.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                SpeedSettings.setSlowDownloadSpeed(this@SettingsActivity.baseContext, speeds[i])
+                TransmissionModeDialog.setSlowDownloadSpeed(this@SettingsActivity.baseContext, speeds[i])
                 EventBus.getDefault().post(ErrorEvent())
             }
 
@@ -162,11 +162,11 @@ class SettingsActivity : AppCompatActivity() {
 
         val spSlowUploadSpeed = findViewById<Spinner>(ViewIds.spSlowUploadSpeed)
         spSlowUploadSpeed.setAdapter(adapter)
-        val index = speeds.indexOf(SpeedSettings.getSlowUploadSpeed(this.baseContext))
+        val index = speeds.indexOf(TransmissionModeDialog.getSlowUploadSpeed(this.baseContext))
         findViewById<Spinner>(ViewIds.spSlowUploadSpeed).setSelection(index)
         spSlowUploadSpeed.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                SpeedSettings.setSlowUploadSpeed(this@SettingsActivity.baseContext, speeds[i])
+                TransmissionModeDialog.setSlowUploadSpeed(this@SettingsActivity.baseContext, speeds[i])
                 EventBus.getDefault().post(ErrorEvent())
             }
 

@@ -21,7 +21,7 @@ import com.selnorel.intorrent.app.R
 import app.files.FilePriority
 import app.files.FileTreeBuilder
 import app.files.FileTreeNode
-import app.torrent.source.MetaInfoSource as TorrentFilesPrepare
+import app.torrent.source.MetaInfoSource
 import app.torrent.model.FilePriorities
 import app.torrent.model.MetaInfoHolder
 import app.torrent.model.SeedEvent
@@ -65,9 +65,9 @@ class TorrentFilesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The host activity must implement TorrentFilesPrepare, or this cast throws
+        // The host activity must implement MetaInfoSource, or this cast throws
         // ClassCastException.
-        val metaInfoSource = activity as TorrentFilesPrepare
+        val metaInfoSource = activity as MetaInfoSource
         val metaInfo = metaInfoSource.getMetaInfo()
         torrentHash = metaInfo.hash
         // Metadata may not be known yet. The waiting layout stays visible until a MetaInfoHolder
