@@ -1,19 +1,20 @@
 package app.status
 
 /**
- * Mutable settings holder; retryLimit defaults to 2, everything else to zero or false.
+ * One download mode row of TransmissionModeDialog; mode defaults to 2, everything else to 0 or
+ * false.
  */
 class TransferOptions {
 
-    var maxConnections: Int = 0
+    var downloadSpeed: Int = 0
 
-    var retryLimit: Int = 2
+    var mode: Int = 2
 
-    var autoStart: Boolean = false
+    var checked: Boolean = false
 
-    var port: Int = 0
+    var uploadSpeed: Int = 0
 
-    var timeout: Int = 0
+    var activeLimit: Int = 0
 
     companion object
 

@@ -16,9 +16,7 @@ import com.selnorel.intorrent.app.R
 
 class TransmissionModeDialog {
     /**
-     * Rows reuse TransferOptions fields: retryLimit holds the mode number 1..3, autoStart the
-     * checked state, maxConnections the download speed, port the upload speed and timeout the
-     * value shown as the row's max-download count.
+     * One row per mode 1..3; activeLimit is shown as the row's max-download count.
      */
     private val modes = ArrayList<TransferOptions>()
     private lateinit var recyclerView: RecyclerView
@@ -29,10 +27,10 @@ class TransmissionModeDialog {
     /**
      * Clearing every flag before setting one keeps exactly one row checked.
      */
-    private fun uncheckAllModes() = modes.forEach { it.autoStart = false }
+    private fun uncheckAllModes() = modes.forEach { it.checked = false }
 
     /**
-     * Each row's autoStart is derived from downloadMode, so this must run after it is loaded. Rows
+     * Each row's checked is derived from downloadMode, so this must run after it is loaded. Rows
      * are built once per show(), so speeds changed through the companion setters appear on the
      * next show().
      */
@@ -40,29 +38,29 @@ class TransmissionModeDialog {
         modes.clear()
 
         modes.add(TransferOptions().apply {
-            retryLimit = 1
-            autoStart = (downloadMode == 1)
-            maxConnections = getFastDownloadSpeed(context)
-            port = getFastUploadSpeed(context)
-            // The timeout values 4, 3 and 2 match what getButtonMode returns for modes 1, 2 and 3;
-            // keep them in step.
-            timeout = 4
+            mode = 1
+            checked = (downloadMode == 1)
+            downloadSpeed = getFastDownloadSpeed(context)
+            uploadSpeed = getFastUploadSpeed(context)
+            // The activeLimit values 4, 3 and 2 match what getButtonMode returns for modes 1, 2 and
+            // 3; keep them in step.
+            activeLimit = 4
         })
 
         modes.add(TransferOptions().apply {
-            retryLimit = 2
-            autoStart = (downloadMode == 2)
-            maxConnections = getMediumDownloadSpeed(context)
-            port = getMediumUploadSpeed(context)
-            timeout = 3
+            mode = 2
+            checked = (downloadMode == 2)
+            downloadSpeed = getMediumDownloadSpeed(context)
+            uploadSpeed = getMediumUploadSpeed(context)
+            activeLimit = 3
         })
 
         modes.add(TransferOptions().apply {
-            retryLimit = 3
-            autoStart = (downloadMode == 3)
-            maxConnections = getSlowDownloadSpeed(context)
-            port = getSlowUploadSpeed(context)
-            timeout = 2
+            mode = 3
+            checked = (downloadMode == 3)
+            downloadSpeed = getSlowDownloadSpeed(context)
+            uploadSpeed = getSlowUploadSpeed(context)
+            activeLimit = 2
         })
     }
 
@@ -117,24 +115,24 @@ class TransmissionModeDialog {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewHolder = holder as ModeViewHolder
             val item = data[position]
-            this@TransmissionModeDialog.setModeButtonLabel(context, viewHolder.radioButton, item.retryLimit, item.autoStart)
+            this@TransmissionModeDialog.setModeButtonLabel(context, viewHolder.radioButton, item.mode, item.checked)
 
             // 1073741824 stands for an unlimited speed
             viewHolder.downloadSpeedText.text =
-                if (item.maxConnections == 1073741824) context.getString(R.string.unlimited)
-                else FormatUtils.formatSize(item.maxConnections.toLong()) + "/s"
+                if (item.downloadSpeed == 1073741824) context.getString(R.string.unlimited)
+                else FormatUtils.formatSize(item.downloadSpeed.toLong()) + "/s"
             viewHolder.uploadSpeedText.text =
-                if (item.port == 1073741824) context.getString(R.string.unlimited)
-                else FormatUtils.formatSize(item.port.toLong()) + "/s"
-            viewHolder.maxDownloadText.text = item.timeout.toString()
+                if (item.uploadSpeed == 1073741824) context.getString(R.string.unlimited)
+                else FormatUtils.formatSize(item.uploadSpeed.toLong()) + "/s"
+            viewHolder.maxDownloadText.text = item.activeLimit.toString()
 
             // position is captured at bind time; the three-row list does not change while the
             // dialog is open, so it still matches data.
             viewHolder.radioButton.setOnClickListener {
                 uncheckAllModes()
-                data[position].autoStart = true
-                downloadMode = data[position].retryLimit
-                // Rebinding every row re-applies isChecked from autoStart, which unchecks the
+                data[position].checked = true
+                downloadMode = data[position].mode
+                // Rebinding every row re-applies isChecked from checked, which unchecks the
                 // previously chosen button. recyclerView is assigned in show() before the adapter
                 // is attached.
                 recyclerView.adapter?.notifyDataSetChanged()
@@ -245,8 +243,8 @@ class TransmissionModeDialog {
         }
 
         /**
-         * Maps mode 1 to 4, 2 to 3 and 3 to 2, the same numbers buildModes puts in timeout; any
-         * other value maps to 3, like the default mode 2.
+         * Maps mode 1 to 4, 2 to 3 and 3 to 2, the same numbers buildModes puts in activeLimit;
+         * any other value maps to 3, like the default mode 2.
          */
         fun getButtonMode(context: Context): Int {
             val mode = context.getSharedPreferences("torrent_setting.xml", Context.MODE_PRIVATE)
