@@ -108,7 +108,7 @@ class DownloadingTask private constructor() {
 
     /**
      * Only items from filter 1 whose state is not 2 are counted. Returns false only when that
-     * count exceeds the button mode: limit 3 with 4 counted items gives false, 3 gives true, and
+     * count exceeds the active limit: limit 3 with 4 counted items gives false, 3 gives true, and
      * an empty list gives true.
      */
     private fun shouldResume(): Boolean {
@@ -123,7 +123,7 @@ class DownloadingTask private constructor() {
             }
             i++;
         }
-        if (activateSize > TransmissionModeDialog.getButtonMode(_context)) {
+        if (activateSize > TransmissionModeDialog.getActiveLimit(_context)) {
             return false;
         }
         return true;
@@ -182,7 +182,7 @@ class DownloadingTask private constructor() {
     private fun createSession() {
         val downloadLimit = TransmissionModeDialog.getDownloadLimit(_context);
         val uploadLimit = TransmissionModeDialog.getUploadLimit(_context);
-        val maxSimultaneousDownload = TransmissionModeDialog.getButtonMode(_context)
+        val maxSimultaneousDownload = TransmissionModeDialog.getActiveLimit(_context)
         var options = TorrentSessionOptions(
             saveTorrent = true, enableLogging = false, shouldStream = true,
                 downloadRateLimit = downloadLimit, uploadRateLimit = uploadLimit,
@@ -717,7 +717,7 @@ class DownloadingTask private constructor() {
                 torrentSession.updateSettings(
                     TransmissionModeDialog.getDownloadLimit(_context),
                     TransmissionModeDialog.getUploadLimit(_context),
-                    TransmissionModeDialog.getButtonMode(_context)
+                    TransmissionModeDialog.getActiveLimit(_context)
                 );
             }
         }
@@ -730,7 +730,7 @@ class DownloadingTask private constructor() {
 
     /**
      * Limits are reapplied first. Then the counter grows only for items whose state is not 2, and
-     * once it exceeds the button mode every later item in list order gets p() and state 2. With
+     * once it exceeds the active limit every later item in list order gets p() and state 2. With
      * limit 2 and four counted items, items 3 and 4 are set to 2.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -740,7 +740,7 @@ class DownloadingTask private constructor() {
                 torrentSession.updateSettings(
                     TransmissionModeDialog.getDownloadLimit(_context),
                     TransmissionModeDialog.getUploadLimit(_context),
-                    TransmissionModeDialog.getButtonMode(_context)
+                    TransmissionModeDialog.getActiveLimit(_context)
                 );
 
                 var i = 0;
@@ -752,7 +752,7 @@ class DownloadingTask private constructor() {
                     if (loadingItem.state != 2) {
                         activateSize++;
                     }
-                    if (activateSize > TransmissionModeDialog.getButtonMode(_context)) {
+                    if (activateSize > TransmissionModeDialog.getActiveLimit(_context)) {
                         val entryHandle = torrentSession.findHandle(loadingItem.hash);
                         entryHandle?.pause();
                         loadingItem.state = (2);
@@ -760,7 +760,7 @@ class DownloadingTask private constructor() {
                     i++;
                 }
                 // PauseEvent is posted only when the final count is over the limit.
-                if (activateSize > TransmissionModeDialog.getButtonMode(_context)) {
+                if (activateSize > TransmissionModeDialog.getActiveLimit(_context)) {
                     EventBus.getDefault().post(PauseEvent());
                 }
 
@@ -850,7 +850,7 @@ class DownloadingTask private constructor() {
         var i = 0;
         while (i < size) {
             val value = list[i]
-            if (activateSize >= TransmissionModeDialog.getButtonMode(_context)) {
+            if (activateSize >= TransmissionModeDialog.getActiveLimit(_context)) {
                 break;
             }
             startup(value.hash);

@@ -42,7 +42,7 @@ class TransmissionModeDialog {
             checked = (downloadMode == 1)
             downloadSpeed = getFastDownloadSpeed(context)
             uploadSpeed = getFastUploadSpeed(context)
-            // The activeLimit values 4, 3 and 2 match what getButtonMode returns for modes 1, 2 and
+            // The activeLimit values 4, 3 and 2 match what getActiveLimit returns for modes 1, 2 and
             // 3; keep them in step.
             activeLimit = 4
         })
@@ -246,7 +246,7 @@ class TransmissionModeDialog {
          * Maps mode 1 to 4, 2 to 3 and 3 to 2, the same numbers buildModes puts in activeLimit;
          * any other value maps to 3, like the default mode 2.
          */
-        fun getButtonMode(context: Context): Int {
+        fun getActiveLimit(context: Context): Int {
             val mode = context.getSharedPreferences("torrent_setting.xml", Context.MODE_PRIVATE)
                 .getInt("download_mode", 2)
             return when (mode) {
