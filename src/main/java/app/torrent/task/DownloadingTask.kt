@@ -270,7 +270,7 @@ class DownloadingTask private constructor() {
 
 
                 // The limit is checked after priorities are applied. Over the limit, the handle
-                // gets p(), the item gets state 2 and a PauseEvent is posted.
+                // gets pause(), the item gets state 2 and a PauseEvent is posted.
                 if (!shouldResume()) {
                     val entryHandle = torrentSession.findHandle(handleHash);
                     if (entryHandle != null) {
@@ -286,7 +286,7 @@ class DownloadingTask private constructor() {
 
     /**
      * The finished flag is cleared even when a handle already exists. An existing handle only gets
-     * r() and is never re-added.
+     * resume() and is never re-added.
      */
     private fun startup(hash: String) {
         val handle = torrentSession.findHandle(hash)
@@ -730,8 +730,8 @@ class DownloadingTask private constructor() {
 
     /**
      * Limits are reapplied first. Then the counter grows only for items whose state is not 2, and
-     * once it exceeds the active limit every later item in list order gets p() and state 2. With
-     * limit 2 and four counted items, items 3 and 4 are set to 2.
+     * once it exceeds the active limit every later item in list order gets pause() and state 2.
+     * With limit 2 and four counted items, items 3 and 4 are set to 2.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(value: StopEvent) {
@@ -815,7 +815,7 @@ class DownloadingTask private constructor() {
 
 
     /**
-     * Every filter-1 item that has a handle gets p(), with no limit check.
+     * Every filter-1 item that has a handle gets pause(), with no limit check.
      */
     @Subscribe
     fun onMessageEvent(tickEvent: TickEvent) {
