@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         // handled too.
         val uri = intent.data
         if (uri != null) {
-            val it = Intent(this, TorrentAddedActivity::class.java)
+            val addIntent = Intent(this, TorrentAddedActivity::class.java)
             var uriString = uri.toString()
             val bundle = Bundle()
             if (uriString.startsWith("file://")) {
@@ -182,8 +182,8 @@ class MainActivity : AppCompatActivity() {
             // An unrecognised scheme still logs the event with an empty bundle and is still
             // forwarded.
             firebaseAnalytics.logEvent("MainActivity.openFromOtherApps", bundle)
-            it.putExtra("url", uriString)
-            startActivity(it)
+            addIntent.putExtra("url", uriString)
+            startActivity(addIntent)
         }
     }
 
