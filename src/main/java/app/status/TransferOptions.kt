@@ -16,6 +16,4 @@ class TransferOptions {
 
     var activeLimit: Int = 0
 
-    companion object
-
 }

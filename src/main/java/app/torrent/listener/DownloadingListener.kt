@@ -21,10 +21,6 @@ import org.greenrobot.eventbus.EventBus
  */
 class DownloadingListener : AlertListener {
 
-    companion object {
-
-    }
-
     override fun onTorrentFinished(torrentHandle: TorrentHandle) {
         Log.d("DownloadingListener", "onTorrentFinished  state: " + torrentHandle.status().state().name)
         // Every hash event here wraps the same infoHash().toHex() value, so subscribers can match events from

@@ -68,8 +68,6 @@ class MainActivity : AppCompatActivity() {
      */
     private var tabTitles = arrayOf(allTabTitle, downloadingTabTitle, completedTabTitle)
 
-    companion object
-
     private fun sendFeedbackEmail() {
         val to = "feedback@seedly.example"
         val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$to"))

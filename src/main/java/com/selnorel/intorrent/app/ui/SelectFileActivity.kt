@@ -319,6 +319,4 @@ class SelectFileActivity : AppCompatActivity() {
         }
 
     }
-
-    companion object
 }

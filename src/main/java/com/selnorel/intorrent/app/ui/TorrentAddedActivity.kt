@@ -346,6 +346,4 @@ class TorrentAddedActivity : AppCompatActivity(), MetaInfoSource {
         }
     }
 
-    companion object
-
 }

@@ -73,6 +73,4 @@ class TorrentInfoActivity : AppCompatActivity(), MetaInfoSource {
             finish()
         }
     }
-
-    companion object
 }
