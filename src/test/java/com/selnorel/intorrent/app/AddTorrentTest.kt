@@ -206,6 +206,13 @@ class AddTorrentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil(what = "tracker row") { "http://127.0.0.1:9/announce" in texts(added.window.decorView) }
         server.stop(0)
+
+        added.findViewById<ImageView>(R.id.download).performClick()
+        val hash = TorrentInfo.bdecode(bytes).infoHash().toHex()
+        idleUntil(what = "added tracker kept") {
+            LitePal.where("hash=?", hash).find(TorrentTrackerItemPal::class.java).any { it.url == "http://127.0.0.1:9/announce" } &&
+                TorrentSession.SessionManager.getInstance().findHandle(hash)?.trackers()?.any { it.url() == "http://127.0.0.1:9/announce" } == true
+        }
     }
 
     private fun addAndOpenInfo(files: Map<String, Int>): Pair<String, TorrentInfoActivity> {

@@ -39,8 +39,9 @@ class TorrentTrackersFragment : Fragment() {
   private val trackers = ArrayList<String>()
 
   private fun showAddTrackerDialog() {
-    // A duplicate URL is ignored. A new one is added locally and posted as a TrackerEntry, which
-    // needs infoHash from onStart or a meta info event; the !! throws if it is still null.
+    // A duplicate URL is ignored. A new one is added locally and to the host's meta info (which the
+    // add screen's Download stores), and posted as a TrackerEntry, which needs infoHash from onStart
+    // or a meta info event; the !! throws if it is still null.
     val alertBuilder = AlertDialog.Builder(requireActivity())
     val inflater = View.inflate(requireContext(), R.layout.add_tracker_edit, null)
     val input = inflater.findViewById<EditText>(R.id.etTracker)
@@ -52,6 +53,7 @@ class TorrentTrackersFragment : Fragment() {
             if (!trackers.contains(tracker)) {
               trackers.add(tracker)
               recyclerView.adapter!!.notifyItemInserted(trackers.size - 1)
+              (activity as MetaInfoSource).getMetaInfo().addTrackerUrls(arrayListOf(tracker))
               EventBus.getDefault().post(TrackerEntry(infoHash!!, tracker))
             }
           }
