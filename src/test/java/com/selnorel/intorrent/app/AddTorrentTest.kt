@@ -209,11 +209,13 @@ class AddTorrentTest {
 
         added.findViewById<ImageView>(R.id.download).performClick()
         val hash = TorrentInfo.bdecode(bytes).infoHash().toHex()
-        idleUntil(what = "added tracker kept") {
-            LitePal.where("hash=?", hash).find(TorrentTrackerItemPal::class.java).any { it.url == "http://127.0.0.1:9/announce" } &&
-                TorrentSession.SessionManager.getInstance().findHandle(hash)?.trackers()?.any { it.url() == "http://127.0.0.1:9/announce" } == true
-        }
+        idleUntil(what = "added tracker kept") { trackerKept(hash, "http://127.0.0.1:9/announce") }
     }
+
+    /** The tracker is stored for the torrent and its session handle has it. */
+    private fun trackerKept(hash: String, url: String) =
+        LitePal.where("hash=?", hash).find(TorrentTrackerItemPal::class.java).any { it.url == url } &&
+            TorrentSession.SessionManager.getInstance().findHandle(hash)?.trackers()?.any { it.url() == url } == true
 
     private fun addAndOpenInfo(files: Map<String, Int>): Pair<String, TorrentInfoActivity> {
         startApp(MainActivity::class.java)
@@ -269,11 +271,7 @@ class AddTorrentTest {
         dialog.findViewById<EditText>(R.id.etTracker)!!.setText("http://127.0.0.1:9/announce")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil(what = "tracker row") { "http://127.0.0.1:9/announce" in texts(info.window.decorView) }
-        val handle = TorrentSession.SessionManager.getInstance().findHandle(hash)!!
-        idleUntil(what = "tracker") {
-            handle.trackers().any { it.url() == "http://127.0.0.1:9/announce" } &&
-                LitePal.where("hash=?", hash).find(TorrentTrackerItemPal::class.java).any { it.url == "http://127.0.0.1:9/announce" }
-        }
+        idleUntil(what = "tracker") { trackerKept(hash, "http://127.0.0.1:9/announce") }
         assertFalse(info.isFinishing)
     }
 }
